@@ -1,0 +1,32 @@
+package com.dorrator.video;
+
+import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
+import android.accounts.OperationCanceledException;
+import android.os.Bundle;
+
+/**
+ * Callback run when the authentication request completes.
+ */
+class BootstrapActivity$1 implements AccountManagerCallback<Bundle> {
+BootstrapActivity$1(BootstrapActivity this$0) { this.activity = this$0; }
+public void run(AccountManagerFuture<Bundle> future) {
+    try {
+        // getResult blocks until the request ends and throws if it was canceled or failed, so the
+        // main activity starts here only after it completes.
+        future.getResult();
+        activity.startMainActivity();
+    } catch (OperationCanceledException e) {
+        // If the request was canceled, the user is still not authenticated.
+        // Close the Bootstrap activity when login is required.
+        if (activity.isLoginRequired()) {
+            activity.finish();
+        } else {
+            activity.startMainActivity();
+        }
+    } catch (Exception e) {
+        e.printStackTrace();
+    }
+}
+final BootstrapActivity activity;
+}
