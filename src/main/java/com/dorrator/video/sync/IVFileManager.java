@@ -322,26 +322,17 @@ public class IVFileManager {
     }
     public void enqueueDownload(final int resourceId) {
 
-        new AsyncTask<Integer, Void, Void>(){
-
-            @Override
-            protected Void doInBackground(Integer... params) {
-                startDownload(params[0], "");
-                return null;
-            }
-        }.execute(resourceId);
+        Intent intent = new Intent(mContext, DownloadService.class);
+        intent.putExtra("id", resourceId);
+        mContext.startService(intent);
     }
 
     public void enqueueDownload(final int resourceId, final String downloadUrl) {
 
-        new AsyncTask<Integer, Void, Void>(){
-
-            @Override
-            protected Void doInBackground(Integer... params) {
-                startDownload(params[0], downloadUrl);
-                return null;
-            }
-        }.execute(resourceId);
+        Intent intent = new Intent(mContext, DownloadService.class);
+        intent.putExtra("id", resourceId);
+        intent.putExtra("Url", downloadUrl);
+        mContext.startService(intent);
     }
 
     public void cancelDownload(Context context, final int id){

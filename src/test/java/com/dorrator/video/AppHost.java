@@ -1,0 +1,213 @@
+package com.dorrator.video;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountAuthenticatorResponse;
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticatorResponse;
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dorrator.video.authenticator.IVAuthenticator;
+import com.dorrator.video.sync.IVAccounts;
+import com.dorrator.video.sync.IVFileManager;
+import com.dorrator.video.sync.IVHttpClient;
+import com.dorrator.video.sync.IVSync;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAccountManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * What Android does around the app, for the tests and the start: the account manager's add-account
+ * request answered by the app's own authenticator, waiting on the main looper, and a fresh app
+ * state per test (Robolectric makes a new Application for each test, while the app's singletons
+ * would keep the old one).
+ */
+public final class AppHost {
+
+    public static final String ACCOUNT_TYPE = Constants.AUTHENTICATOR_ACCOUNT_TYPE_DEFAULT;
+
+    private AppHost() {
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Forgets the app singletons of an earlier test, stopping their threads. */
+    public static void reset() {
+        IVHttpClient client = ReflectionHelpers.getStaticField(IVHttpClient.class, "sInstance");
+        if (client != null) {
+            client.getRequestQueue().stop();
+        }
+        IVFileManager fileManager = ReflectionHelpers.getStaticField(IVFileManager.class, "instance");
+        if (fileManager != null) {
+            fileManager.stopLocalFilePlayback();
+        }
+        ReflectionHelpers.setStaticField(IVHttpClient.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(IVFileManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(IVAccounts.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(IVSync.class, "instance", null);
+        // The system reads the authenticator from the manifest's res/xml/authenticator.xml
+        shadowOf(AccountManager.get(context())).addAuthenticator(ACCOUNT_TYPE);
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    public static void idleUntil(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) {
+                    return;
+                }
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("Timed out waiting");
+                }
+                Thread.sleep(20);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper for a while, for work that gives no sign when it is done. */
+    public static void idleFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Whether an add-account request of the app waits for its answer. */
+    public static boolean isAddAccountPending() {
+        return ReflectionHelpers.getStaticField(ShadowAccountManager.class, "pendingAddFuture") != null;
+    }
+
+    /**
+     * Answers the pending add-account request as Android does: the app's authenticator gives the
+     * intent to start, and the result that the started activity sets completes the request.
+     */
+    public static Intent answerAddAccount() {
+        final ShadowAccountManager accountManager = shadowOf(AccountManager.get(context()));
+        AccountAuthenticatorResponse response = new AccountAuthenticatorResponse(new IAccountAuthenticatorResponse.Stub() {
+            @Override
+            public void onResult(Bundle result) {
+                Account account = new Account(result.getString(AccountManager.KEY_ACCOUNT_NAME),
+                        result.getString(AccountManager.KEY_ACCOUNT_TYPE));
+                // Completing the request adds the account to Robolectric's list, where it already is
+                List<Account> accounts = ReflectionHelpers.getField(accountManager, "accounts");
+                accounts.remove(account);
+                accountManager.addAccount(account);
+            }
+
+            @Override
+            public void onRequestContinued() {
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+            }
+        });
+        Bundle answer = new IVAuthenticator(context()).addAccount(response, ACCOUNT_TYPE, "Default", null, null);
+        return answer.getParcelable(AccountManager.KEY_INTENT);
+    }
+
+    /** Starts an activity as the system does for an intent that the app started. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T start(Intent intent) {
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The next activity that the given one started, now started. */
+    public static <T extends Activity> T startNext(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) {
+            throw new AssertionError(from.getClass().getSimpleName() + " started no activity");
+        }
+        return start(next);
+    }
+
+    public static Uri insert(Uri uri, Object... columnsAndValues) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < columnsAndValues.length; i += 2) {
+            Object value = columnsAndValues[i + 1];
+            values.put((String) columnsAndValues[i], value == null ? null : String.valueOf(value));
+        }
+        return context().getContentResolver().insert(uri, values);
+    }
+
+    /** The texts that show on the activity's screen, in view order. */
+    public static List<String> visibleTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            CharSequence text = textView.getText().length() > 0 ? textView.getText() : textView.getHint();
+            if (text != null && text.length() > 0) {
+                texts.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static void screenshot(Activity activity, File file) throws IOException {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        OutputStream out = new FileOutputStream(file);
+        try {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } finally {
+            out.close();
+        }
+    }
+}

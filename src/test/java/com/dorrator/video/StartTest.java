@@ -1,0 +1,51 @@
+package com.dorrator.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Intent;
+
+import com.dorrator.video.ui.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 1: the launcher. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Before
+    public void setUp() {
+        AppHost.reset();
+    }
+
+    @Test
+    public void withoutAnAccountTheAuthenticatorAnswersWithTheLoginScreen() {
+        BootstrapActivity bootstrap = Robolectric.buildActivity(BootstrapActivity.class).setup().get();
+
+        assertTrue(AppHost.isAddAccountPending());
+        Intent login = AppHost.answerAddAccount();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertNotNull(login.getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE));
+        assertTrue(AppHost.start(login) instanceof LoginActivity);
+        assertTrue(!bootstrap.isFinishing());
+    }
+
+    @Test
+    public void withAStoredAccountTheMainScreenOpens() {
+        AccountManager.get(AppHost.context()).addAccountExplicitly(new Account("7", AppHost.ACCOUNT_TYPE), "1234", null);
+
+        BootstrapActivity bootstrap = Robolectric.buildActivity(BootstrapActivity.class).setup().get();
+
+        Intent next = shadowOf(bootstrap).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(bootstrap.isFinishing());
+    }
+}
