@@ -10,25 +10,37 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.dorrator.video.authenticator.IVAuthenticator;
+import com.dorrator.video.database.HomeProductCursorLoader;
+import com.dorrator.video.database.ResourceCursorLoader;
 import com.dorrator.video.sync.IVAccounts;
 import com.dorrator.video.sync.IVFileManager;
 import com.dorrator.video.sync.IVHttpClient;
+import com.dorrator.video.sync.IVProvider;
 import com.dorrator.video.sync.IVSync;
+import com.dorrator.video.ui.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAccountManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import standin.ApiStandIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,7 +48,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * What Android does around the app, for the tests and the start: the account manager's add-account
@@ -55,22 +69,66 @@ public final class AppHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Forgets the app singletons of an earlier test, stopping their threads. */
+    /**
+     * Stops what an earlier test left running, gives this test a provider of its own, forgets the
+     * app singletons of the earlier test, and makes sure that the API stand-in runs.
+     */
     public static void reset() {
         IVHttpClient client = ReflectionHelpers.getStaticField(IVHttpClient.class, "sInstance");
         if (client != null) {
+            client.getRequestQueue().cancelAll(new RequestQueue.RequestFilter() {
+                @Override
+                public boolean apply(Request<?> request) {
+                    return true;
+                }
+            });
             client.getRequestQueue().stop();
         }
         IVFileManager fileManager = ReflectionHelpers.getStaticField(IVFileManager.class, "instance");
         if (fileManager != null) {
             fileManager.stopLocalFilePlayback();
         }
+        for (Class<?> loader : new Class<?>[]{HomeProductCursorLoader.class, ResourceCursorLoader.class}) {
+            for (String field : new String[]{"mTimerHome", "mTimerResource"}) {
+                try {
+                    Timer timer = ReflectionHelpers.getStaticField(loader, field);
+                    if (timer != null) {
+                        timer.cancel();
+                        ReflectionHelpers.setStaticField(loader, field, null);
+                    }
+                } catch (RuntimeException e) {
+                    // not a field of this loader
+                }
+            }
+        }
+        waitUntilIdle((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR);
+        // The loaders' executor (support library ModernAsyncTask, not public)
+        waitUntilIdle((ThreadPoolExecutor) ReflectionHelpers.getStaticField(
+                ReflectionHelpers.loadClass(AppHost.class.getClassLoader(), "android.support.v4.content.ModernAsyncTask"),
+                "THREAD_POOL_EXECUTOR"));
+
+        // Work of the earlier test may have reached the provider registry before this test's own
+        Robolectric.setupContentProvider(IVProvider.class, Constants.PROVIDER_AUTHORITY);
         ReflectionHelpers.setStaticField(IVHttpClient.class, "sInstance", null);
         ReflectionHelpers.setStaticField(IVFileManager.class, "instance", null);
         ReflectionHelpers.setStaticField(IVAccounts.class, "sInstance", null);
         ReflectionHelpers.setStaticField(IVSync.class, "instance", null);
         // The system reads the authenticator from the manifest's res/xml/authenticator.xml
         shadowOf(AccountManager.get(context())).addAuthenticator(ACCOUNT_TYPE);
+        ApiStandIn.ensureRunning();
+    }
+
+    private static void waitUntilIdle(ThreadPoolExecutor executor) {
+        long end = System.currentTimeMillis() + 10000;
+        int quiet = 0;
+        while (quiet < 3 && System.currentTimeMillis() < end) {
+            quiet = executor.getActiveCount() == 0 && executor.getQueue().isEmpty() ? quiet + 1 : 0;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */
@@ -141,6 +199,29 @@ public final class AppHost {
         return answer.getParcelable(AccountManager.KEY_INTENT);
     }
 
+    /**
+     * Types the email and PIN into the login screen and presses its button, as a person would,
+     * then waits until the screen closes (signed in) or shows a message; true when signed in.
+     */
+    public static boolean logIn(final LoginActivity login, String email, String pin) {
+        ((EditText) login.findViewById(R.id.login_email)).setText(email);
+        ((EditText) login.findViewById(R.id.login_pin)).setText(pin);
+        ShadowToast.reset();
+        login.findViewById(R.id.login_btn).performClick();
+        idleUntil(() -> login.isFinishing() || ShadowToast.getLatestToast() != null);
+        return login.isFinishing();
+    }
+
+    /** Signs in from the launcher, as a person would, and returns the main screen that opens. */
+    public static MainActivity signIn(String email, String pin) {
+        final BootstrapActivity bootstrap = Robolectric.buildActivity(BootstrapActivity.class).setup().get();
+        if (!logIn((LoginActivity) start(answerAddAccount()), email, pin)) {
+            throw new AssertionError("Sign-in refused: " + ShadowToast.getTextOfLatestToast());
+        }
+        idleUntil(() -> shadowOf(bootstrap).peekNextStartedActivity() != null);
+        return startNext(bootstrap);
+    }
+
     /** Starts an activity as the system does for an intent that the app started. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T start(Intent intent) {
@@ -168,6 +249,18 @@ public final class AppHost {
             values.put((String) columnsAndValues[i], value == null ? null : String.valueOf(value));
         }
         return context().getContentResolver().insert(uri, values);
+    }
+
+    /** One column of the rows that the provider gives for the URI, as strings. */
+    public static List<String> column(Uri uri, String column, String selection, String... args) {
+        Cursor cursor = context().getContentResolver().query(uri, new String[]{column}, selection,
+                args.length > 0 ? args : null, null);
+        List<String> values = new ArrayList<>();
+        while (cursor.moveToNext()) {
+            values.add(cursor.getString(0));
+        }
+        cursor.close();
+        return values;
     }
 
     /** The texts that show on the activity's screen, in view order. */

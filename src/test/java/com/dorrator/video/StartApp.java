@@ -3,7 +3,6 @@ package com.dorrator.video;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,8 +14,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 /**
- * The app's start under Robolectric (README: "Start the app"): launches BootstrapActivity as the
- * launcher does, answers its add-account request with the app's authenticator, optionally signs in
+ * The app's start under Robolectric (README: "Start the app"): runs the API stand-in, launches
+ * BootstrapActivity as the launcher does, answers its add-account request with the app's authenticator, optionally signs in
  * with -Demail= and -Dpin= as a person would, then prints the screen that shows and its texts and
  * saves a screenshot as target/start.png. Not one of the tests: surefire runs it only when named.
  */
@@ -33,19 +32,13 @@ public class StartApp {
         Activity screen = bootstrap;
 
         if (AppHost.isAddAccountPending()) {
-            final LoginActivity login = AppHost.start(AppHost.answerAddAccount());
+            LoginActivity login = AppHost.start(AppHost.answerAddAccount());
             screen = login;
             String email = System.getProperty("email");
             String pin = System.getProperty("pin");
-            if (email != null && pin != null) {
-                ((EditText) login.findViewById(R.id.login_email)).setText(email);
-                ((EditText) login.findViewById(R.id.login_pin)).setText(pin);
-                login.findViewById(R.id.login_btn).performClick();
-                AppHost.idleUntil(() -> login.isFinishing() || ShadowToast.getLatestToast() != null);
-                if (login.isFinishing()) {
-                    AppHost.idleUntil(() -> shadowOf(bootstrap).peekNextStartedActivity() != null);
-                    screen = AppHost.startNext(bootstrap);
-                }
+            if (email != null && pin != null && AppHost.logIn(login, email, pin)) {
+                AppHost.idleUntil(() -> shadowOf(bootstrap).peekNextStartedActivity() != null);
+                screen = AppHost.startNext(bootstrap);
             }
         } else if (shadowOf(bootstrap).peekNextStartedActivity() != null) {
             screen = AppHost.startNext(bootstrap);

@@ -342,7 +342,9 @@ public class ProductListAdapter extends HeaderCursorAdapter<RecyclerView.ViewHol
             ProductListViewHolder holder = (ProductListViewHolder) viewHolder;
 
             if (holder.mCursor != null) {
-                holder.mCursor.close();
+                // The nested list lets go of the cursor as it is closed, so a rebind before the
+                // next getRowData does not read a closed cursor.
+                holder.mAdapter.changeCursor(null);
                 holder.mCursor = null;
             }
         }

@@ -381,7 +381,7 @@ public class IVSync {
 				// matching id value, not the element at that index. For example, removing 7 from
 				// [3, 7] leaves [3], not an out-of-range error.
 				insertList.remove(pr_resource_id);
-				if(updateMap.get(pr_resource_id) != null) {
+				if(updateMap.get(pr_resource_id) == null) {
 					updateMap.put(pr_resource_id, resourceMap.get(pr_resource_id));
 				}
 
@@ -494,6 +494,7 @@ public class IVSync {
 
 			changeList.add(ContentProviderOperation.newInsert(IVDBContract.Resource.CONTENT_URI)
 					.withValue("_id", e)
+					.withValue("product_id", productId)
 					.withValue("type", res.getString("type"))
 					.withValue("title", res.getString("title"))
 					.withValue("description", res.getString("description"))
@@ -623,7 +624,7 @@ public class IVSync {
 				// resource_id is boxed, so remove(Object) drops that id from the pending inserts
 				// rather than treating it as a list position.
 				insertList.remove(resource_id);
-				if(updateMap.get(resource_id) != null) {
+				if(updateMap.get(resource_id) == null) {
 					updateMap.put(resource_id, resourceMap.get(resource_id));
 				}
 			}
@@ -833,7 +834,7 @@ public class IVSync {
 				// Boxed id, so remove(Object) takes this product out of the pending inserts by
 				// value.
 				insertList.remove(resource_id);
-				if(updateMap.get(resource_id) != null) {
+				if(updateMap.get(resource_id) == null) {
 					updateMap.put(resource_id, productMap.get(resource_id));
 				}
 			}

@@ -1,0 +1,87 @@
+package com.dorrator.video.sync;
+
+import static com.dorrator.video.AppHost.column;
+import static org.junit.Assert.assertEquals;
+
+import android.net.Uri;
+
+import com.dorrator.video.AppHost;
+import com.dorrator.video.database.IVDBContract;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+
+import standin.ApiStandIn;
+
+/** A second sync brings the products, resources and media in line with the changed API data. */
+@RunWith(RobolectricTestRunner.class)
+public class IVSyncTest {
+
+    private ApiStandIn mApi;
+
+    @Before
+    public void setUp() {
+        AppHost.reset();
+        mApi = ApiStandIn.ensureRunning();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        mApi.reload();
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> find(String list, String key, long id) {
+        for (Map<String, Object> entry : (List<Map<String, Object>>) mApi.data().get(list)) {
+            if (((Number) entry.get(key)).longValue() == id) {
+                return entry;
+            }
+        }
+        throw new AssertionError(list + " " + id);
+    }
+
+    private static String titles(Uri uri) {
+        return column(uri, "title", null).toString();
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void aSecondSyncInsertsUpdatesAndDeletesRows() {
+        final IVAccounts accounts = IVAccounts.getInstance(AppHost.context());
+        accounts.addAccount("pat@hoops.example", "1234");
+        accounts.setActiveAccount(7);
+        final Uri product100 = Uri.withAppendedPath(IVDBContract.ProductResource.CONTENT_URI, "100");
+        AppHost.idleUntil(() -> titles(IVDBContract.Product.CONTENT_URI).contains("Summer Camp 2010")
+                && column(product100, "resource._id", null).size() == 3
+                && column(IVDBContract.Media.CONTENT_URI, "url", "resource_id = 1000").size() == 3);
+
+        // The API's data changes: a product renamed, one gone; a resource renamed, one unlinked;
+        // one media file replaced by another
+        List<Object> products = (List<Object>) mApi.data().get("products");
+        products.remove(find("products", "product_id", 102));
+        find("products", "product_id", 101).put("title", "Ball Handling II");
+        find("resources", "resource_id", 1000).put("title", "Free Throw Basics, Revised");
+        ((List<Object>) find("products", "product_id", 100).get("resources")).remove(Long.valueOf(1001));
+        List<Map<String, Object>> media = (List<Map<String, Object>>) find("resources", "resource_id", 1000).get("media");
+        media.get(1).put("url", "/v2/media/1000/1080.mp4");
+        media.get(1).put("resolution", "1080p");
+
+        accounts.setActiveAccount(7);
+        AppHost.idleUntil(() -> titles(IVDBContract.Product.CONTENT_URI).equals("[Shooting Fundamentals, Ball Handling II]")
+                && column(product100, "resource.title", null).size() == 2
+                && column(IVDBContract.Media.CONTENT_URI, "url", "resource_id = 1000").contains("/v2/media/1000/1080.mp4"));
+
+        assertEquals("[Free Throw Basics, Revised, Shooting Playbook]",
+                new TreeSet<>(column(product100, "resource.title", null)).toString());
+        assertEquals("[]", column(IVDBContract.Resource.CONTENT_URI, "title", "_id = 1001").toString());
+        assertEquals("[/v2/media/1000/1080.mp4, /v2/media/1000/720.mp4, /v2/media/1000/master.m3u8]",
+                new TreeSet<>(column(IVDBContract.Media.CONTENT_URI, "url", "resource_id = 1000")).toString());
+    }
+}
