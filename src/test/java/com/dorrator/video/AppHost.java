@@ -289,6 +289,37 @@ public final class AppHost {
         }
     }
 
+    /** Clicks the shown view with the text, or its nearest ancestor that takes clicks. */
+    public static void click(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("No \"" + text + "\" on " + activity.getClass().getSimpleName());
+        }
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Draws the activity's window into a PNG file. */
     public static void screenshot(Activity activity, File file) throws IOException {
         View decor = activity.getWindow().getDecorView();

@@ -168,6 +168,8 @@ public class MainFragment extends Fragment implements LoaderManager.LoaderCallba
         mHeader = (ImageView) view.findViewById(R.id.main_header);
         mEmptyText = (TextView) view.findViewById(R.id.main_empty);
         mList.setLayoutManager(new LinearLayoutManager(getActivity()));
+        // A fragment back from the back stack gets a new view, so its adapter is made again
+        mAdapter = null;
         return view;
     }
 

@@ -85,6 +85,7 @@ public class IVProviderTest {
 
     @Test
     public void itemsNumberIsTheCategoryForQueriesAndTheItemForDeletes() {
+        assertEquals("[Shooting]", column(ContentUris.withAppendedId(IVDBContract.Category.CONTENT_URI, 5), "name", null).toString());
         Uri category5 = ContentUris.withAppendedId(IVDBContract.Item.CONTENT_URI, 5);
         assertEquals("[Playbook]", column(category5, "resource.title", null).toString());
         assertEquals("[Other]", column(IVDBContract.Product.CONTENT_URI_FOR_CATEGORY, "product.title", "item.category_id = ?", "5").toString());

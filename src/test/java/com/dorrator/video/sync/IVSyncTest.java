@@ -84,4 +84,32 @@ public class IVSyncTest {
         assertEquals("[/v2/media/1000/1080.mp4, /v2/media/1000/720.mp4, /v2/media/1000/master.m3u8]",
                 new TreeSet<>(column(IVDBContract.Media.CONTENT_URI, "url", "resource_id = 1000")).toString());
     }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void aSecondSyncFollowsTheChangedCategoryTree() {
+        final IVAccounts accounts = IVAccounts.getInstance(AppHost.context());
+        accounts.addAccount("sam@court.example", "5678");
+        accounts.setActiveAccount(8);
+        final Uri items = IVDBContract.Item.CONTENT_URI;
+        AppHost.idleUntil(() -> column(IVDBContract.Category.CONTENT_URI, "_id", null).size() == 4
+                && column(items, "_id", null).size() == 5
+                && column(IVDBContract.Product.CONTENT_URI, "title", "_id = 200").size() == 1);
+
+        // A category renamed, one gone; an item gone, one moved; a filed product renamed
+        List<Object> categories = (List<Object>) mApi.data().get("categories");
+        categories.remove(find("categories", "id", 303));
+        find("categories", "id", 301).put("name", "Shooting Drills");
+        List<Map<String, Object>> defense = (List<Map<String, Object>>) find("categories", "id", 310).get("items");
+        defense.remove(0);
+        defense.get(0).put("position", Long.valueOf(0));
+        find("products", "product_id", 200).put("title", "Shooting Clinic II");
+
+        accounts.setActiveAccount(8);
+        AppHost.idleUntil(() -> column(IVDBContract.Category.CONTENT_URI, "name", null).toString().equals("[Offense, Shooting Drills, Defense]")
+                && column(items, "item_type || item_id || '@' || sort_order", "category_id = 310").toString().equals("[product201@0]")
+                && column(IVDBContract.Product.CONTENT_URI, "title", "_id = 200").toString().equals("[Shooting Clinic II]"));
+
+        assertEquals("[]", column(IVDBContract.Resource.CONTENT_URI, "title", "_id = 2011").toString());
+    }
 }
