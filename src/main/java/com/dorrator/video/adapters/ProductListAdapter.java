@@ -166,12 +166,11 @@ public class ProductListAdapter extends HeaderCursorAdapter<RecyclerView.ViewHol
 
                     mListener.onFavoriteBtnClick(caller, id, isFavorited);
 
-                    // Logs the event from the old state, so isFavorited == true means the user
-                    // just unfavorited but EventTypeFavorite is logged.
+                    // isFavorited is the old state, so true means the user just unfavorited.
                     if (isFavorited) {
-                        IVSync.getInstance(mContext).logEventWithType(IVSync.EventType.EventTypeFavorite);
-                    } else {
                         IVSync.getInstance(mContext).logEventWithType(IVSync.EventType.EventTypeUnfavorite);
+                    } else {
+                        IVSync.getInstance(mContext).logEventWithType(IVSync.EventType.EventTypeFavorite);
                     }
                 }
 

@@ -1171,6 +1171,8 @@ public class IVSync {
 				"_id",
 				"account_id",
 				"user_id",
+				"product_id",
+				"resource_id",
 				"type",
 				"offline",
 				"timestamp",

@@ -4,8 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
@@ -64,6 +67,17 @@ public class MainActivity extends ToolbarActivity implements MainFragment.ItemCa
             if (account != null) {
                 loadCategories(account);
             }
+        }
+    };
+
+    /**
+     * The category_sync broadcast goes out before the categories are written, so the drawer also
+     * reloads when they are.
+     */
+    private final ContentObserver mCategoryObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
+        @Override
+        public void onChange(boolean selfChange) {
+            mCategoryReceiver.onReceive(MainActivity.this, null);
         }
     };
 
@@ -144,12 +158,14 @@ public class MainActivity extends ToolbarActivity implements MainFragment.ItemCa
     protected void onStart() {
         super.onStart();
         LocalBroadcastManager.getInstance(this).registerReceiver(mCategoryReceiver, new IntentFilter("category_sync"));
+        getContentResolver().registerContentObserver(IVDBContract.Category.CONTENT_URI, true, mCategoryObserver);
         IVSync.getInstance(this).syncEvents();
     }
 
     @Override
     protected void onStop() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mCategoryReceiver);
+        getContentResolver().unregisterContentObserver(mCategoryObserver);
         super.onStop();
     }
 

@@ -67,13 +67,13 @@ class SearchItemClickListener implements ProductAdapter.OnItemClickListener {
         values.put("is_favorited", Integer.valueOf(isResourceFavorited ? 0 : 1));
         activity.mContext.getContentResolver().update(resource, values, null, null);
 
-        // The event is logged by the previous state, so a favorited item, now unfavorited, logs
-        // EventTypeFavorite.
+        // The flag is the previous state, so a favorited item, now unfavorited, logs
+        // EventTypeUnfavorite.
         if (isResourceFavorited) {
-            IVSync.getInstance(activity.mContext).logEventWithType(IVSync.EventType.EventTypeFavorite);
+            IVSync.getInstance(activity.mContext).logEventWithType(IVSync.EventType.EventTypeUnfavorite);
         }
         else {
-            IVSync.getInstance(activity.mContext).logEventWithType(IVSync.EventType.EventTypeUnfavorite);
+            IVSync.getInstance(activity.mContext).logEventWithType(IVSync.EventType.EventTypeFavorite);
         }
     }
 }

@@ -414,6 +414,8 @@ public class ResourceFragment extends Fragment implements LoaderManager.LoaderCa
             notifyHost(ActionType.DOWNLOAD);
         } else if (v == mFavoriteBtn) {
             MainFragment.toggleFavorite(getActivity(), mResourceId, mIsFavorited);
+            // Kept at once, for a second tap before the row is read again
+            mIsFavorited = !mIsFavorited;
             notifyHost(ActionType.FAVORITE);
         }
     }
