@@ -7,6 +7,7 @@ import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
+import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -36,6 +37,7 @@ import com.dorrator.video.ui.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -47,7 +49,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -61,6 +65,9 @@ import java.util.concurrent.ThreadPoolExecutor;
 public final class AppHost {
 
     public static final String ACCOUNT_TYPE = Constants.AUTHENTICATOR_ACCOUNT_TYPE_DEFAULT;
+
+    private static final Map<String, ServiceController<?>> sServices = new HashMap<>();
+    private static int sStartId;
 
     private AppHost() {
     }
@@ -106,6 +113,11 @@ public final class AppHost {
         waitUntilIdle((ThreadPoolExecutor) ReflectionHelpers.getStaticField(
                 ReflectionHelpers.loadClass(AppHost.class.getClassLoader(), "android.support.v4.content.ModernAsyncTask"),
                 "THREAD_POOL_EXECUTOR"));
+
+        for (ServiceController<?> service : sServices.values()) {
+            service.destroy();
+        }
+        sServices.clear();
 
         // Work of the earlier test may have reached the provider registry before this test's own
         Robolectric.setupContentProvider(IVProvider.class, Constants.PROVIDER_AUTHORITY);
@@ -249,6 +261,29 @@ public final class AppHost {
             values.put((String) columnsAndValues[i], value == null ? null : String.valueOf(value));
         }
         return context().getContentResolver().insert(uri, values);
+    }
+
+    /**
+     * Hands the services that the app started their intents, as Android does: one instance of each
+     * service, created on its first start. Returns the controller of the last one started.
+     */
+    public static ServiceController<?> runStartedServices() {
+        ServiceController<?> controller = null;
+        for (Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); intent != null;
+             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) {
+            controller = sServices.get(intent.getComponent().getClassName());
+            if (controller == null) {
+                try {
+                    controller = Robolectric.buildService(
+                            Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class)).create();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+                sServices.put(intent.getComponent().getClassName(), controller);
+            }
+            controller.withIntent(intent).startCommand(0, ++sStartId);
+        }
+        return controller;
     }
 
     /** One column of the rows that the provider gives for the URI, as strings. */

@@ -197,7 +197,7 @@ public class IVFileManager {
     }
 
     public void reconcileDownloadDirectory(Context context){
-        File oldDownloadDir = new info.guardianproject.iocipher.File(LEGACY_DOWNLOAD_PATH);
+        File oldDownloadDir = new File(LEGACY_DOWNLOAD_PATH);
         boolean isWhiteLabel = context.getResources().getBoolean(R.bool.is_white_label);
         Log.w(TAG, "Reconciling Downloads Directory");
         if(!isWhiteLabel && oldDownloadDir.exists() && oldDownloadDir.isDirectory()){
@@ -322,6 +322,7 @@ public class IVFileManager {
     }
     public void enqueueDownload(final int resourceId) {
 
+        sendMessage(EVENT_DOWNLOAD_START, resourceId);
         Intent intent = new Intent(mContext, DownloadService.class);
         intent.putExtra("id", resourceId);
         mContext.startService(intent);
@@ -329,6 +330,7 @@ public class IVFileManager {
 
     public void enqueueDownload(final int resourceId, final String downloadUrl) {
 
+        sendMessage(EVENT_DOWNLOAD_START, resourceId);
         Intent intent = new Intent(mContext, DownloadService.class);
         intent.putExtra("id", resourceId);
         intent.putExtra("Url", downloadUrl);

@@ -71,4 +71,12 @@ public class StreamProxyTest {
         connection = get(mFileManager.getLocalUrl("55"), "bytes=-2");
         assertEquals("ef", new String(body(connection)));
     }
+
+    @Test
+    public void aMissingFileOrAnUnsatisfiableRangeIsRefused() throws Exception {
+        assertEquals(404, get(mFileManager.getLocalUrl("56"), null).getResponseCode());
+        HttpURLConnection connection = get(mFileManager.getLocalUrl("55"), "bytes=16-");
+        assertEquals(416, connection.getResponseCode());
+        assertEquals("bytes */16", connection.getHeaderField("Content-Range"));
+    }
 }
