@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAccountManager;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -118,6 +119,8 @@ public final class AppHost {
             service.destroy();
         }
         sServices.clear();
+        // Observers that the earlier test's work registered after Robolectric cleared them
+        ReflectionHelpers.<List<?>>getStaticField(ShadowContentResolver.class, "contentObservers").clear();
 
         // Work of the earlier test may have reached the provider registry before this test's own
         Robolectric.setupContentProvider(IVProvider.class, Constants.PROVIDER_AUTHORITY);
