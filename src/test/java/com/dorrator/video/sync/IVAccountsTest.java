@@ -2,6 +2,8 @@ package com.dorrator.video.sync;
 
 import static com.dorrator.video.AppHost.column;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import com.dorrator.video.AppHost;
 import com.dorrator.video.R;
@@ -12,6 +14,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The account config: its colours, their defaults, and when a row is written. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,5 +50,39 @@ public class IVAccountsTest {
     public void aConfigWithoutDisplayCategoriesWritesNothing() throws Exception {
         mAccounts.updateAccountConfig(new JSONObject("{id:40, primary_color:'#0af'}"));
         assertEquals("[]", row());
+    }
+
+    @Test
+    public void removingTheActiveAccountFallsBackToTheFirstRemaining() {
+        mAccounts.addAccount("pat@hoops.example", "1234");
+        mAccounts.addAccount("sam@court.example", "5678");
+        mAccounts.setActiveAccount(8);
+        final List<Integer> heard = new ArrayList<>();
+        mAccounts.addListener(new IVAccounts.IVAccountListener() {
+            @Override
+            public void onActiveAccountUpdated(IVAccounts.IVAccount account) {
+                heard.add(account == null ? null : account.userId);
+            }
+        });
+
+        mAccounts.removeAccount(8);
+        AppHost.idleUntil(() -> !heard.isEmpty());
+        assertEquals("[7]", heard.toString());
+        assertEquals(7, mAccounts.getActiveAccount().userId);
+        assertEquals(10, mAccounts.getActiveAccountId());
+
+        mAccounts.removeAccount(7);
+        AppHost.idleUntil(() -> heard.size() == 2);
+        assertEquals("[7, null]", heard.toString());
+        assertNull(mAccounts.getActiveAccount());
+    }
+
+    @Test
+    public void aWhiteLabelBuildSignsInOnlyItsOwnAccount() {
+        ReflectionHelpers.setField(mAccounts, "mIsWhiteLabel", true);
+        ReflectionHelpers.setField(mAccounts, "mAccountRestriction", 20);
+        assertNull(mAccounts.addAccount("pat@hoops.example", "1234"));
+        assertEquals(0, mAccounts.getAccounts().length);
+        assertNotNull(mAccounts.addAccount("sam@court.example", "5678"));
     }
 }
