@@ -8,9 +8,11 @@ import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,6 +20,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -289,6 +292,18 @@ public final class AppHost {
         return controller;
     }
 
+    /** The download events that the app broadcasts from now on, as they come. */
+    public static List<Integer> downloadEvents() {
+        final List<Integer> events = new ArrayList<>();
+        LocalBroadcastManager.getInstance(context()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                events.add(intent.getIntExtra(IVFileManager.EXTRA_EVENT_TYPE, -1));
+            }
+        }, new IntentFilter(IVFileManager.EVENT_NAME));
+        return events;
+    }
+
     /** One column of the rows that the provider gives for the URI, as strings. */
     public static List<String> column(Uri uri, String column, String selection, String... args) {
         Cursor cursor = context().getContentResolver().query(uri, new String[]{column}, selection,
@@ -339,7 +354,8 @@ public final class AppHost {
         view.performClick();
     }
 
-    private static View find(View view, String text) {
+    /** The shown text view with the text, in the view or below it. */
+    public static View find(View view, String text) {
         if (!view.isShown()) {
             return null;
         }

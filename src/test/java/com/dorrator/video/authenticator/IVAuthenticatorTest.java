@@ -12,7 +12,6 @@ import android.os.Bundle;
 import com.dorrator.video.AppHost;
 import com.dorrator.video.LoginActivity;
 import com.dorrator.video.sync.IVAccounts;
-import com.dorrator.video.sync.IVHttpClient;
 
 import org.junit.Before;
 import org.junit.Test;

@@ -4,11 +4,6 @@ import static com.dorrator.video.AppHost.column;
 import static com.dorrator.video.AppHost.insert;
 import static org.junit.Assert.assertEquals;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.dorrator.video.AppHost;
 import com.dorrator.video.database.IVDBContract;
@@ -20,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** The rules a download rests on: which media is fetched, and the state messages. */
@@ -51,13 +45,7 @@ public class DownloadServiceTest {
         accounts.addAccount("pat@hoops.example", "1234");
         accounts.setActiveAccount(7);
         AppHost.idleUntil(() -> column(IVDBContract.Resource.CONTENT_URI, "_id", "_id = 1003").size() == 1);
-        final List<Integer> events = new ArrayList<>();
-        LocalBroadcastManager.getInstance(AppHost.context()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                events.add(intent.getIntExtra(IVFileManager.EXTRA_EVENT_TYPE, -1));
-            }
-        }, new IntentFilter(IVFileManager.EVENT_NAME));
+        final List<Integer> events = AppHost.downloadEvents();
 
         // With the store unmounted the file cannot be written
         IVFileManager fileManager = IVFileManager.getInstance(AppHost.context());

@@ -8,17 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import com.dorrator.video.AppHost;
@@ -42,7 +37,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -65,26 +59,11 @@ public class DownloadsTest {
 
     /** The download button of the home list's row with the title. */
     private ImageButton downloadButton(String title) {
-        View row = AppHost.visibleTexts(mMain).contains(title) ? find(mMain.getWindow().getDecorView(), title) : null;
+        View row = AppHost.find(mMain.getWindow().getDecorView(), title);
         while (row.findViewById(R.id.resource_card_download_btn) == null) {
             row = (View) row.getParent();
         }
         return (ImageButton) row.findViewById(R.id.resource_card_download_btn);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static String flags(int id) {
@@ -98,13 +77,7 @@ public class DownloadsTest {
 
     @Test
     public void aDownloadedAudioPlaysFromTheLocalProxyWholeAndByRange() throws Exception {
-        final List<Integer> events = new ArrayList<>();
-        LocalBroadcastManager.getInstance(AppHost.context()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                events.add(intent.getIntExtra(IVFileManager.EXTRA_EVENT_TYPE, -1));
-            }
-        }, new IntentFilter(IVFileManager.EVENT_NAME));
+        List<Integer> events = AppHost.downloadEvents();
 
         downloadButton("The Shooter's Mind").performClick();
         AppHost.runStartedServices();

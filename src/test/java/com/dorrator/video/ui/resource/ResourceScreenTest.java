@@ -20,7 +20,6 @@ import com.dorrator.video.sync.IVAccounts;
 import com.dorrator.video.sync.IVFileManager;
 import com.dorrator.video.sync.IVSync;
 import com.dorrator.video.ui.PdfViewerActivity;
-import com.dorrator.video.ui.resource.IAMediaPlayer.IAMediaPlayer;
 import com.dorrator.video.ui.resource.IAMediaPlayer.IAVideoPlayer;
 
 import org.junit.Before;
