@@ -81,8 +81,9 @@ public final class AppHost {
     }
 
     /**
-     * Stops what an earlier test left running, gives this test a provider of its own, forgets the
-     * app singletons of the earlier test, and makes sure that the API stand-in runs.
+     * Stops what an earlier test left running and drops what it left queued, gives this test a
+     * provider of its own, forgets the app singletons of the earlier test, and makes sure that the
+     * API stand-in runs.
      */
     public static void reset() {
         IVHttpClient client = ReflectionHelpers.getStaticField(IVHttpClient.class, "sInstance");
@@ -118,6 +119,10 @@ public final class AppHost {
                 ReflectionHelpers.loadClass(AppHost.class.getClassLoader(), "android.support.v4.content.ModernAsyncTask"),
                 "THREAD_POOL_EXECUTOR"));
 
+        // What that work left on the main looper would run in this test, with the earlier test's
+        // screens, which Robolectric leaves alive
+        shadowOf(Looper.getMainLooper().getQueue()).reset();
+
         for (ServiceController<?> service : sServices.values()) {
             service.destroy();
         }
@@ -131,6 +136,8 @@ public final class AppHost {
         ReflectionHelpers.setStaticField(IVFileManager.class, "instance", null);
         ReflectionHelpers.setStaticField(IVAccounts.class, "sInstance", null);
         ReflectionHelpers.setStaticField(IVSync.class, "instance", null);
+        // The library's singleton would hand this test's broadcasts to the earlier screens' receivers
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // The system reads the authenticator from the manifest's res/xml/authenticator.xml
         shadowOf(AccountManager.get(context())).addAuthenticator(ACCOUNT_TYPE);
         ApiStandIn.ensureRunning();

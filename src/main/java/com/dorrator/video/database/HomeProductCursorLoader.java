@@ -176,9 +176,11 @@ public class HomeProductCursorLoader extends CursorLoader {
 
 		@Override
 		public void onChange(boolean selfChange) {
-			isChange = true;
-			if(mChangeListener == null)
+			// The observers of a reset loader (its list is gone) stay registered; they must not
+			// take the shared timer from the loader of the list in use.
+			if(mChangeListener == null || isReset())
 				return;
+			isChange = true;
 			// While a timer is running, further changes only set isChange, and the running timer
 			// delivers them.
 			if (mTimerHome == null) {
