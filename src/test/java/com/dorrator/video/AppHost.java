@@ -41,6 +41,7 @@ import com.dorrator.video.ui.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
@@ -81,11 +82,23 @@ public final class AppHost {
     }
 
     /**
-     * Stops what an earlier test left running and drops what it left queued, gives this test a
-     * provider of its own, forgets the app singletons of the earlier test, and makes sure that the
-     * API stand-in runs.
+     * Robolectric calls this before it sets up each test (META-INF/services), and that setup runs
+     * the main looper while the earlier test's screens are still alive and no application is in
+     * place; the earlier test's work stops here, before that.
      */
-    public static void reset() {
+    public static final class EarlierTestStopper implements TestEnvironmentLifecyclePlugin {
+        @Override
+        public void onSetupApplicationState() {
+            if (Looper.getMainLooper() != null) {
+                stopEarlierTest();
+            }
+        }
+    }
+
+    /**
+     * Stops what the earlier test left running and drops what it left queued on the main looper.
+     */
+    private static void stopEarlierTest() {
         IVHttpClient client = ReflectionHelpers.getStaticField(IVHttpClient.class, "sInstance");
         if (client != null) {
             client.getRequestQueue().cancelAll(new RequestQueue.RequestFilter() {
@@ -119,14 +132,20 @@ public final class AppHost {
                 ReflectionHelpers.loadClass(AppHost.class.getClassLoader(), "android.support.v4.content.ModernAsyncTask"),
                 "THREAD_POOL_EXECUTOR"));
 
-        // What that work left on the main looper would run in this test, with the earlier test's
-        // screens, which Robolectric leaves alive
-        shadowOf(Looper.getMainLooper().getQueue()).reset();
-
         for (ServiceController<?> service : sServices.values()) {
             service.destroy();
         }
         sServices.clear();
+        // The library's singleton would hand broadcasts to the earlier screens' receivers
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        shadowOf(Looper.getMainLooper().getQueue()).reset();
+    }
+
+    /**
+     * Gives this test a provider of its own, forgets the app singletons of the earlier test, and
+     * makes sure that the API stand-in runs.
+     */
+    public static void reset() {
         // Observers that the earlier test's work registered after Robolectric cleared them
         ReflectionHelpers.<List<?>>getStaticField(ShadowContentResolver.class, "contentObservers").clear();
 
@@ -136,8 +155,6 @@ public final class AppHost {
         ReflectionHelpers.setStaticField(IVFileManager.class, "instance", null);
         ReflectionHelpers.setStaticField(IVAccounts.class, "sInstance", null);
         ReflectionHelpers.setStaticField(IVSync.class, "instance", null);
-        // The library's singleton would hand this test's broadcasts to the earlier screens' receivers
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // The system reads the authenticator from the manifest's res/xml/authenticator.xml
         shadowOf(AccountManager.get(context())).addAuthenticator(ACCOUNT_TYPE);
         ApiStandIn.ensureRunning();
