@@ -132,6 +132,8 @@ public final class AppHost {
                 ReflectionHelpers.loadClass(AppHost.class.getClassLoader(), "android.support.v4.content.ModernAsyncTask"),
                 "THREAD_POOL_EXECUTOR"));
 
+        // Destroying a service runs the main looper: what the earlier work queued must not run there
+        shadowOf(Looper.getMainLooper().getQueue()).reset();
         for (ServiceController<?> service : sServices.values()) {
             service.destroy();
         }
