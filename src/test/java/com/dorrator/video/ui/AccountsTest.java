@@ -16,6 +16,7 @@ import android.widget.Spinner;
 
 import com.dorrator.video.AppHost;
 import com.dorrator.video.BootstrapActivity;
+import com.dorrator.video.LoginActivity;
 import com.dorrator.video.R;
 import com.dorrator.video.database.IVDBContract;
 
@@ -80,7 +81,7 @@ public class AccountsTest {
         AppHost.click(settings, "Help center");
         assertEquals(Uri.parse("https://helpdesk.example"), shadowOf(settings).getNextStartedActivity().getData());
 
-        com.dorrator.video.LoginActivity login = AppHost.start(AppHost.answerAddAccount());
+        LoginActivity login = AppHost.start(AppHost.answerAddAccount());
         login.findViewById(R.id.login_help_btn).performClick();
         assertEquals(Uri.parse("https://helpdesk.example"), shadowOf(login).getNextStartedActivity().getData());
     }
