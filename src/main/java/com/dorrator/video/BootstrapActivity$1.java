@@ -2,8 +2,11 @@ package com.dorrator.video;
 
 import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
+import android.accounts.AuthenticatorException;
 import android.accounts.OperationCanceledException;
 import android.os.Bundle;
+
+import java.io.IOException;
 
 /**
  * Callback run when the authentication request completes.
@@ -16,8 +19,8 @@ public void run(AccountManagerFuture<Bundle> future) {
         // main activity starts here only after it completes.
         future.getResult();
         activity.startMainActivity();
-    } catch (OperationCanceledException e) {
-        // If the request was canceled, the user is still not authenticated.
+    } catch (OperationCanceledException | AuthenticatorException | IOException e) {
+        // If the request was canceled or failed, the user is still not authenticated.
         // Close the Bootstrap activity when login is required.
         if (activity.isLoginRequired()) {
             activity.finish();

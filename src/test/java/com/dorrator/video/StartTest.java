@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.AccountManagerFuture;
+import android.accounts.AuthenticatorException;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.dorrator.video.ui.MainActivity;
 
@@ -16,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.TimeUnit;
 
 /** Job 1: the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +51,41 @@ public class StartTest {
 
         Intent next = shadowOf(bootstrap).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(bootstrap.isFinishing());
+    }
+
+    @Test
+    public void aFailedAddAccountRequestClosesTheLauncher() {
+        BootstrapActivity bootstrap = Robolectric.buildActivity(BootstrapActivity.class).setup().get();
+
+        // The account manager ends the request with an error, as when the authenticator is unreachable
+        new BootstrapActivity$1(bootstrap).run(new AccountManagerFuture<Bundle>() {
+            @Override
+            public Bundle getResult() throws AuthenticatorException {
+                throw new AuthenticatorException("unreachable");
+            }
+
+            @Override
+            public Bundle getResult(long timeout, TimeUnit unit) throws AuthenticatorException {
+                return getResult();
+            }
+
+            @Override
+            public boolean cancel(boolean mayInterruptIfRunning) {
+                return false;
+            }
+
+            @Override
+            public boolean isCancelled() {
+                return false;
+            }
+
+            @Override
+            public boolean isDone() {
+                return true;
+            }
+        });
+
         assertTrue(bootstrap.isFinishing());
     }
 }

@@ -49,7 +49,8 @@ public class HomeCategoryAdapter extends HeaderCursorAdapter<HomeCategoryAdapter
     @Override
     public HomeCategoryHolder onCreateHeaderViewHolder(ViewGroup parent) {
         View header = new View(mContext);
-        parent.addView(header);
+        // The list attaches the header itself; the view only gets the params that it lays out with.
+        header.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mHeaderMargin));
 
         return new HeaderViewHolder(header);
     }

@@ -123,7 +123,8 @@ public class HomeProductAdapter extends HeaderCursorAdapter<RecyclerView.ViewHol
     public HeaderViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
         // The header is an empty view whose only job is to take up mHeaderMargin pixels of height.
         final View view = new View(mContext);
-        parent.addView(view);
+        // The list attaches the header itself; the view only gets the params that it lays out with.
+        view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mHeaderMargin));
         return new HeaderViewHolder(view);
     }
 
@@ -179,6 +180,14 @@ public class HomeProductAdapter extends HeaderCursorAdapter<RecyclerView.ViewHol
     }
 
     private void updateProduct(ProductViewHolder productViewHolder, Cursor cursor){
+        // A holder bound to another product lets go of the earlier product's rows and count.
+        if (productViewHolder.mId != cursor.getInt(1)) {
+            if (productViewHolder.mCursor != null) {
+                productViewHolder.mCursor.close();
+                productViewHolder.mCursor = null;
+            }
+            productViewHolder.mCount = 0;
+        }
         productViewHolder.mId = cursor.getInt(1);
         productViewHolder.mPosition = cursor.getPosition();
         productViewHolder.mTitle = cursor.getString(2);
@@ -186,8 +195,8 @@ public class HomeProductAdapter extends HeaderCursorAdapter<RecyclerView.ViewHol
         productViewHolder.mBannerPath = cursor.getString(4);
 
         // The row cursor is closed and cleared in onViewRecycled, so a recycled holder queries
-        // again on its next bind. A holder bound again without being recycled keeps its existing
-        // cursor and count.
+        // again on its next bind. A holder bound again to the same product without being recycled
+        // keeps its existing cursor and count.
         if (productViewHolder.mCursor == null) {
             productViewHolder.getRowData();
         }
@@ -446,14 +455,18 @@ public class HomeProductAdapter extends HeaderCursorAdapter<RecyclerView.ViewHol
                 }
                 @Override
                 protected void onPostExecute(Cursor data) {
-                    // An empty result is not stored, so mCount stays at its last value and the row
-                    // is not redrawn. mCursor stays null, so the next bind queries again.
-                    if (data.moveToFirst()) {
+                    // A result for a product that the holder no longer shows, a second result, and
+                    // an empty one are closed, not stored; after an empty one mCursor stays null,
+                    // so the next bind queries again.
+                    if (mCursor == null && uri.equals(ContentUris.withAppendedId(mUri, mId))
+                            && data.moveToFirst()) {
                         mCursor = data;
                         // The item count shown on the card is the number of resource rows the
                         // query returned.
                         mCount = mCursor.getCount();
                         updateRowLayout(ProductViewHolder.this);
+                    } else {
+                        data.close();
                     }
                 }
             } .execute();

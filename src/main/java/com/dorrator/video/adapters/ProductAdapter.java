@@ -237,11 +237,12 @@ public class ProductAdapter extends HeaderCursorAdapter<RecyclerView.ViewHolder>
         // Reset before the read so a failed lookup leaves 0 instead of the previous row's id on a
         // recycled holder.
         rowViewHolder.mProductId = 0;
-        // The product_id column is optional here; a CursorIndexOutOfBoundsException is logged and
-        // the row binds with product id 0.
+        // The product_id column is optional here; without it the cursor throws for column -1
+        // (a database cursor an IllegalStateException), which is logged, and the row binds with
+        // product id 0.
         try {
             rowViewHolder.mProductId = cursor.getInt(cursor.getColumnIndex("product_id"));
-        } catch (CursorIndexOutOfBoundsException e) {
+        } catch (CursorIndexOutOfBoundsException | IllegalStateException e) {
             e.printStackTrace();
         }
 

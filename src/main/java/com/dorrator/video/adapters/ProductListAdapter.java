@@ -305,7 +305,8 @@ public class ProductListAdapter extends HeaderCursorAdapter<RecyclerView.ViewHol
         // An empty spacer view whose height is set to mHeaderMargin on bind; a 0 margin makes it
         // invisible.
         View view = new View(mContext);
-        parent.addView(view);
+        // The list attaches the header itself; the view only gets the params that it lays out with.
+        view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mHeaderMargin));
 
         return new HeaderViewHolder(view);
     }
@@ -322,8 +323,7 @@ public class ProductListAdapter extends HeaderCursorAdapter<RecyclerView.ViewHol
     public void onBindHeaderViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
         HeaderViewHolder holder = (HeaderViewHolder) viewHolder;
 
-        // Relies on the parent giving the spacer MarginLayoutParams; other params types would
-        // throw ClassCastException here.
+        // The spacer got RecyclerView (margin) params when it was created.
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) holder.itemView.getLayoutParams();
         layoutParams.height = mHeaderMargin;
         holder.itemView.setLayoutParams(layoutParams);

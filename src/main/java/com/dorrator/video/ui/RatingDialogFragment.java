@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -78,9 +79,13 @@ public class RatingDialogFragment extends DialogFragment implements View.OnClick
                 //Open play store and deep link to this app.
                 Intent rateAppIntent = new Intent(Intent.ACTION_VIEW, mUri);
                 // The rating is recorded before the store is opened, so the prompt counts as done
-                // even if the user backs out of the store.
+                // even if the user backs out of the store or the device has none.
                 IVUtil.setRated(mContext);
-                startActivity(rateAppIntent);
+                try {
+                    startActivity(rateAppIntent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 break;
 
             case R.id.rate_later:

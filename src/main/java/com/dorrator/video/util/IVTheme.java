@@ -7,9 +7,8 @@ public class IVTheme {
     public static boolean isBrightColor(int color) {
         boolean isBright = false;
 
-        // The transparent resource id is compared against the color value itself, so a color int
-        // equal to that id counts as bright.
-        if (android.R.color.transparent == color)
+        // A fully transparent color counts as bright.
+        if (Color.TRANSPARENT == color)
             isBright = true;
         else {
             int [] rgb = { Color.red(color), Color.green(color), Color.blue(color) };

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Job 14: the rating prompt. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +73,16 @@ public class RatingTest {
         prompt(main).findViewById(R.id.rate_never).performClick();
         assertTrue(main.getSharedPreferences("settings", 0).getBoolean(IVUtil.IS_RATED_PREF, false));
         assertNull(prompt(launch(6)));
+    }
+
+    @Test
+    public void rateNowWithoutAStoreClosesThePrompt() {
+        MainActivity main = launch(5);
+        Dialog prompt = prompt(main);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+        prompt.findViewById(R.id.rate_now).performClick();
+        assertFalse(prompt.isShowing());
+        assertTrue(main.getSharedPreferences("settings", 0).getBoolean(IVUtil.IS_RATED_PREF, false));
     }
 }

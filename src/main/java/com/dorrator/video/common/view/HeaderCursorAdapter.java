@@ -30,17 +30,16 @@ public abstract class HeaderCursorAdapter<VH extends RecyclerView.ViewHolder> ex
             return null;
         }
         Cursor oldCursor = mHeaderCursor;
+        int oldCount = getItemCount();
         mHeaderCursor = newCursor;
         if (newCursor != null) {
             mIsHeaderPresent = true;
             mHeaderCursor = newCursor;
-            // Only position 0 is refreshed, although adding or removing the header also changes
-            // the item count by one.
-            notifyItemChanged(0);
+            notifyHeaderChanged(oldCount);
         } else {
             mIsHeaderPresent = false;
             mHeaderCursor = null;
-            notifyItemChanged(0);
+            notifyHeaderChanged(oldCount);
         }
         return oldCursor;
     }
@@ -51,8 +50,20 @@ public abstract class HeaderCursorAdapter<VH extends RecyclerView.ViewHolder> ex
         } else {
             // A null cursor here keeps the header row present with no data, unlike
             // swapHeaderCursor(null), which removes the row.
+            int oldCount = getItemCount();
             mIsHeaderPresent = true;
             mHeaderCursor = null;
+            notifyHeaderChanged(oldCount);
+        }
+    }
+
+    // Adding or removing the header row above shown rows changes the item count by one.
+    private void notifyHeaderChanged(int oldCount) {
+        if (getItemCount() > oldCount) {
+            notifyItemInserted(0);
+        } else if (getItemCount() < oldCount) {
+            notifyItemRemoved(0);
+        } else {
             notifyItemChanged(0);
         }
     }

@@ -99,6 +99,23 @@ public class CursorAdaptersTest {
     @Test
     public void theHeaderTakesTheFirstPositionOnlyAboveRows() {
         Adapter adapter = new Adapter(rows("a", "b"), 0);
+        final List<String> notified = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                notified.add("inserted " + start);
+            }
+
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                notified.add("removed " + start);
+            }
+
+            @Override
+            public void onItemRangeChanged(int start, int count) {
+                notified.add("changed " + start);
+            }
+        });
         adapter.addHeader(rows("desc"));
         assertEquals(3, adapter.getItemCount());
         assertEquals(HeaderCursorAdapter.VIEW_TYPE_HEADER, adapter.getItemViewType(0));
@@ -115,6 +132,8 @@ public class CursorAdaptersTest {
         adapter.addHeader(null);
         bind(adapter, 0);
         assertEquals("header:null", adapter.bound.get(3));
+        adapter.swapHeaderCursor(rows("desc"));
+        assertEquals("[inserted 0, removed 0, inserted 0, changed 0]", notified.toString());
 
         adapter.swapCursor(rows());
         assertEquals(0, adapter.getItemCount());

@@ -241,7 +241,9 @@ public class IAMediaController
     };
     private SeekBar.OnSeekBarChangeListener mSeekListener = new SeekBar.OnSeekBarChangeListener() {
         public void onStartTrackingTouch(SeekBar bar) {
-            show();
+            // Shown for an hour, so no fade-out hides the controls during the drag;
+            // onStopTrackingTouch sets the usual timeout again.
+            show(3600000);
             mDragging = true;
             // Stops periodic refreshes for the drag; onStopTrackingTouch restarts them.
             mHandler.removeMessages(SHOW_PROGRESS);
