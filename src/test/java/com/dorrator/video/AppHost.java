@@ -29,8 +29,6 @@ import android.widget.TextView;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.dorrator.video.authenticator.IVAuthenticator;
-import com.dorrator.video.database.HomeProductCursorLoader;
-import com.dorrator.video.database.ResourceCursorLoader;
 import com.dorrator.video.sync.IVAccounts;
 import com.dorrator.video.sync.IVFileManager;
 import com.dorrator.video.sync.IVHttpClient;
@@ -57,7 +55,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Timer;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -113,24 +110,21 @@ public final class AppHost {
         if (fileManager != null) {
             fileManager.stopLocalFilePlayback();
         }
-        for (Class<?> loader : new Class<?>[]{HomeProductCursorLoader.class, ResourceCursorLoader.class}) {
-            for (String field : new String[]{"mTimerHome", "mTimerResource"}) {
-                try {
-                    Timer timer = ReflectionHelpers.getStaticField(loader, field);
-                    if (timer != null) {
-                        timer.cancel();
-                        ReflectionHelpers.setStaticField(loader, field, null);
-                    }
-                } catch (RuntimeException e) {
-                    // not a field of this loader
-                }
-            }
-        }
         waitUntilIdle((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR);
         // The loaders' executor (support library ModernAsyncTask, not public)
         waitUntilIdle((ThreadPoolExecutor) ReflectionHelpers.getStaticField(
                 ReflectionHelpers.loadClass(AppHost.class.getClassLoader(), "android.support.v4.content.ModernAsyncTask"),
                 "THREAD_POOL_EXECUTOR"));
+        // Each loader's change timer (the app's only java.util.Timer) stops a second after the
+        // last change; until then it may hand a change to the earlier test's screens
+        long end = System.currentTimeMillis() + 5000;
+        while (loaderTimerRuns() && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
 
         // Destroying a service runs the main looper: what the earlier work queued must not run there
         shadowOf(Looper.getMainLooper().getQueue()).reset();
@@ -160,6 +154,15 @@ public final class AppHost {
         // The system reads the authenticator from the manifest's res/xml/authenticator.xml
         shadowOf(AccountManager.get(context())).addAuthenticator(ACCOUNT_TYPE);
         ApiStandIn.ensureRunning();
+    }
+
+    private static boolean loaderTimerRuns() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void waitUntilIdle(ThreadPoolExecutor executor) {

@@ -26,6 +26,8 @@ public class HomeProductCursorLoader extends CursorLoader {
 	private String mPrSelection, mRsSelection;
 	private String[] mPrSelectionArgs, mRsSelectionArgs;
 	private String mPrSortOrder, mRsSortOrder;
+	// One observer a source, registered on the first load and let go when the loader is reset
+	private DataChangeObserver mPrObserver, mRsObserver;
 
 	public HomeProductCursorLoader(Context context, ChangeListener changeListener) {
 		super(context);
@@ -71,13 +73,8 @@ public class HomeProductCursorLoader extends CursorLoader {
 			cursorArray = cursors.toArray(cursorArray);
 			// The merged cursor lists product rows first, then resource rows; an empty or missing
 			// source is left out, and null is returned when both are empty.
+			// The merged cursor closes these cursors when it is closed.
 			cursor = new MergeCursor(cursorArray);
-
-			for(MatrixCursor c : cursors) {
-				// MatrixCursor keeps its rows in memory, and the merged cursor is returned after
-				// these close calls.
-				c.close();
-			}
 		}
 
 		return cursor;
@@ -88,9 +85,10 @@ public class HomeProductCursorLoader extends CursorLoader {
 		
 		if(mPrUri != null && mPrProjection != null){
 	    	Cursor cursor = mContext.getContentResolver().query(mPrUri, mPrProjection, mPrSelection, mPrSelectionArgs, mPrSortOrder);
-	    	// A new observer is registered on every load and is never unregistered here, so
-	    	// repeated loads stack observers on the same URI.
-	    	mContext.getContentResolver().registerContentObserver(IVDBContract.Product.CONTENT_URI, true, new DataChangeObserver(null));
+	    	if(mPrObserver == null){
+	    		mPrObserver = new DataChangeObserver(null);
+	    		mContext.getContentResolver().registerContentObserver(IVDBContract.Product.CONTENT_URI, true, mPrObserver);
+	    	}
 			if(cursor != null){
 				try {
 					String[] projections = getCursorWithType(cursor.getColumnNames());
@@ -122,7 +120,10 @@ public class HomeProductCursorLoader extends CursorLoader {
 		
 		if(mRsUri != null && mRsProjection != null){
 	    	Cursor cursor = mContext.getContentResolver().query(mRsUri, mRsProjection, mRsSelection, mRsSelectionArgs, mRsSortOrder);
-	    	mContext.getContentResolver().registerContentObserver(IVDBContract.Resource.CONTENT_URI, true, new DataChangeObserver(null));
+	    	if(mRsObserver == null){
+	    		mRsObserver = new DataChangeObserver(null);
+	    		mContext.getContentResolver().registerContentObserver(IVDBContract.Resource.CONTENT_URI, true, mRsObserver);
+	    	}
 			if(cursor != null){
 				try {
 					String[] projections = getCursorWithType(cursor.getColumnNames());
@@ -144,6 +145,19 @@ public class HomeProductCursorLoader extends CursorLoader {
 		return rsCursor;
 	}
 
+	@Override
+	protected void onReset() {
+		super.onReset();
+		// A reset loader's list is gone; a load after a restart registers the observers again
+		for(DataChangeObserver observer : new DataChangeObserver[]{mPrObserver, mRsObserver}) {
+			if(observer != null) {
+				mContext.getContentResolver().unregisterContentObserver(observer);
+			}
+		}
+		mPrObserver = null;
+		mRsObserver = null;
+	}
+
 	private String[] getCursorWithType(String[] mProjection) {
 		// The result is one column longer than the source, e.g. 3 source columns give 4, with
 		// item_type first.
@@ -157,11 +171,11 @@ public class HomeProductCursorLoader extends CursorLoader {
 		public void onChange();
 	}
 
-	private boolean isChange;
+	private volatile boolean isChange;
 	/**
-	 * The timer is static, so all loader instances share a single polling timer.
+	 * Each loader polls with a timer of its own.
 	 */
-	private static Timer mTimerHome = null;
+	private Timer mTimerHome = null;
 	
 	private class DataChangeObserver extends ContentObserver {
 
@@ -176,8 +190,8 @@ public class HomeProductCursorLoader extends CursorLoader {
 
 		@Override
 		public void onChange(boolean selfChange) {
-			// The observers of a reset loader (its list is gone) stay registered; they must not
-			// take the shared timer from the loader of the list in use.
+			// A reset loader (its list is gone) lets go of its observers; a change that reaches one
+			// before that is not delivered.
 			if(mChangeListener == null || isReset())
 				return;
 			isChange = true;
@@ -206,8 +220,10 @@ public class HomeProductCursorLoader extends CursorLoader {
 								cancel();
 							}else{
 								if(isChange){
-									mChangeListener.onChange();
+									// Cleared first, so a change that arrives while the listener
+									// runs is delivered on the next tick.
 									isChange = false;
+									mChangeListener.onChange();
 									Log.d("DataChangeObserver", "mTimerHome mChangeListener.onChange()");
 								}else{
 									if(mTimerHome != null){

@@ -65,10 +65,9 @@ public class IVDBMigrationHelper {
             String currentLine;
 
             while ((currentLine = bufferedReader.readLine()) != null) {
-                // readLine drops line breaks, so lines are joined with no separator; a line ending
-                // without a space runs straight into the next one, and a double-dash comment would
-                // swallow the rest of the file.
-                contentBuilder.append(currentLine);
+                // readLine drops line breaks, so each line gets its own back; a double-dash comment
+                // then ends with its line.
+                contentBuilder.append(currentLine).append('\n');
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -119,7 +118,8 @@ public class IVDBMigrationHelper {
                 Log.d(TAG, sqlPath + " Migrated successfully: " + sql);
             } catch (Throwable e) {
                 Log.e(TAG, sqlPath + " Migrated failed: " + sql);
-                e.printStackTrace();
+                // The upgrade fails with it, so the database keeps its old version
+                throw e;
             }
         }
     }

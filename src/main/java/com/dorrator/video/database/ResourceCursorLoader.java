@@ -28,10 +28,12 @@ public class ResourceCursorLoader extends CursorLoader {
     private String[] mPrProjection;
     private String mPrSelection;
     private String mPrSortOrder;
-    private boolean isChange;
+    private volatile boolean isChange;
     private ChangeListener mChangeListener;
+    // One observer a source, registered on the first load and let go when the loader is reset
+    private DataChangeObserver mCatObserver, mPrObserver;
 
-    private static Timer mTimerResource;
+    private Timer mTimerResource;
 
     public ResourceCursorLoader(Context context, ChangeListener changeListener) {
         super(context);
@@ -73,13 +75,8 @@ public class ResourceCursorLoader extends CursorLoader {
         if (!matrixCursors.isEmpty()) {
             Cursor[] cursors = new Cursor[matrixCursors.size()];
             Cursor[] arrCursor = matrixCursors.toArray(cursors);
+            // The merged cursor wraps these cursors and closes them when it is closed.
             mergeCursor = new MergeCursor(arrCursor);
-
-            // The merged cursor still wraps these cursors, so closing them here also closes its
-            // inner parts.
-            for (MatrixCursor cursor : matrixCursors) {
-                cursor.close();
-            }
         }
 
         return mergeCursor;
@@ -91,7 +88,10 @@ public class ResourceCursorLoader extends CursorLoader {
             Cursor catRes = mContext.getContentResolver().query(mCatUri, mCatProjection, mCatSelection, null, mCatSortOrder);
 
             // Register a special observer for this data
-            mContext.getContentResolver().registerContentObserver(mPrUri, true, new DataChangeObserver(null));
+            if (mCatObserver == null) {
+                mCatObserver = new DataChangeObserver(null);
+                mContext.getContentResolver().registerContentObserver(mCatUri, true, mCatObserver);
+            }
 
             if (catRes != null) {
                 try {
@@ -129,7 +129,10 @@ public class ResourceCursorLoader extends CursorLoader {
             Cursor productRes = mContext.getContentResolver().query(mPrUri, mPrProjection, mPrSelection, null, mPrSortOrder);
 
             // Register a special observer for this data
-            mContext.getContentResolver().registerContentObserver(mPrUri, true, new DataChangeObserver(null));
+            if (mPrObserver == null) {
+                mPrObserver = new DataChangeObserver(null);
+                mContext.getContentResolver().registerContentObserver(mPrUri, true, mPrObserver);
+            }
 
             if (productRes != null) {
                 // Only the product cursor sets a notification URI, and this copy is closed
@@ -159,6 +162,19 @@ public class ResourceCursorLoader extends CursorLoader {
         return null;
     }
 
+    @Override
+    protected void onReset() {
+        super.onReset();
+        // A reset loader's list is gone; a load after a restart registers the observers again
+        for (DataChangeObserver observer : new DataChangeObserver[]{mCatObserver, mPrObserver}) {
+            if (observer != null) {
+                mContext.getContentResolver().unregisterContentObserver(observer);
+            }
+        }
+        mCatObserver = null;
+        mPrObserver = null;
+    }
+
     private String[] getCursorWithType(String[] projection) {
         // For the columns [_id, title] this returns [item_type, _id, title].
         String[] arrProjection = new String[projection.length + 1];
@@ -183,8 +199,8 @@ public class ResourceCursorLoader extends CursorLoader {
         @Override
         public void onChange(boolean selfChange) {
             isChange = true;
-            // mTimerResource is static, so one timer is shared by all loader instances, and a
-            // second change while it runs only sets isChange.
+            // Each loader has its own timer, and a second change while it runs only sets
+            // isChange.
             if (mChangeListener != null && mTimerResource == null) {
                 if (mContext instanceof Activity && ((Activity) mContext).isFinishing()) {
                     if (mTimerResource != null) {
@@ -207,10 +223,12 @@ public class ResourceCursorLoader extends CursorLoader {
                                 this.cancel();
                             } else {
                                 if (isChange) {
+                                    // Cleared first, so a change that arrives while the listener
+                                    // runs is delivered on the next tick.
+                                    isChange = false;
                                     // Runs on the timer thread, not the main thread, so the
                                     // listener must switch threads itself before touching any UI.
                                     mChangeListener.onChange();
-                                    isChange = false;
                                     Log.d("DataChangeObserver", "mTimerResource mChangeListener.onChange()");
                                 } else if (mTimerResource != null) {
                                     Log.d("DataChangeObserver", "mTimerResource.cancel()");
