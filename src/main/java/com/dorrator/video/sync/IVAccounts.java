@@ -198,11 +198,13 @@ public class IVAccounts {
                 mAccountManager.removeAccount(account, new AccountManagerCallback<Boolean>() {
                     @Override
                     public void run(AccountManagerFuture<Boolean> future) {
-                        SharedPreferences.Editor mSharedPrefEditor = mSharedPref.edit();
-                        // The preference is cleared whichever account was removed, so the next
-                        // getActiveAccount call chooses accounts[0] again.
-                        mSharedPrefEditor.putString(ACTIVE_ACCOUNT_PREF, null);
-                        mSharedPrefEditor.apply();
+                        // The preference is cleared when the active account was removed, so the
+                        // next getActiveAccount call chooses accounts[0] again.
+                        if (account.name.equals(mSharedPref.getString(ACTIVE_ACCOUNT_PREF, null))) {
+                            SharedPreferences.Editor mSharedPrefEditor = mSharedPref.edit();
+                            mSharedPrefEditor.putString(ACTIVE_ACCOUNT_PREF, null);
+                            mSharedPrefEditor.apply();
+                        }
 
                         // The active account is reloaded only when the removed user was the active
                         // one. getActiveAccount then falls back to the first remaining account
@@ -252,7 +254,8 @@ public class IVAccounts {
             return null;
         }
 
-        if (accountName == null) {
+        // The first account stands in when none is stored or the stored one was removed
+        if (accountName == null || getAccount(Integer.parseInt(accountName)) == null) {
             accountName = accounts[0].name;
         }
 
@@ -276,7 +279,8 @@ public class IVAccounts {
             return 0;
         }
 
-        if (accountName == null) {
+        // The first account stands in when none is stored or the stored one was removed
+        if (accountName == null || getAccount(Integer.parseInt(accountName)) == null) {
             accountName = accounts[0].name;
         }
 
@@ -352,10 +356,10 @@ public class IVAccounts {
 
                 mIVHttpClient.setAccount(account);
 
-                // mActiveAccountInfo is dereferenced here without a null check, so this line
-                // assumes the cursor above returned exactly one joined user/account row; with zero
-                // or several rows the field keeps its previous value, or stays null.
-                mIVHttpClient.getUserDetails(mActiveAccountInfo.isDisplayCategory, new IVHttpClient.NetworkRequestListener() {
+                // With zero or several joined user/account rows above, the field keeps its previous
+                // value, or stays null; then the products are fetched as for a product account.
+                mIVHttpClient.getUserDetails(mActiveAccountInfo != null && mActiveAccountInfo.isDisplayCategory,
+                        new IVHttpClient.NetworkRequestListener() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         // The request completes later, and by then removeAccount may have cleared
@@ -524,10 +528,10 @@ public class IVAccounts {
         Cursor userCursor = mContentResolver.query(userUri, userProjection, null, null, null);
         int aId = -1;
         if (userCursor != null) {
-            // The result of moveToFirst is not checked; on an empty cursor getInt(1) fails, so
-            // this code expects the user row to still exist when it runs.
-            userCursor.moveToFirst();
-            aId = userCursor.getInt(1);
+            // Without the user row aId stays -1.
+            if (userCursor.moveToFirst()) {
+                aId = userCursor.getInt(1);
+            }
             userCursor.close();
         }
         Uri userDeleteUri = IVDBContract.User.CONTENT_URI.buildUpon()
@@ -540,15 +544,15 @@ public class IVAccounts {
             changeList.add(ContentProviderOperation.newDelete(accountDeleteUri).build());
         }
 
-        // When the user row was not found, aId is still -1, so this query and the category query
-        // below look for account id -1 and normally match nothing.
+        // When the user row was not found, aId is still -1: the provider takes no negative id, so
+        // this query is left out, and the category query below matches nothing.
         Uri prUri = ContentUris.withAppendedId(IVDBContract.Account.CONTENT_URI.buildUpon().appendPath("productResources").build(), aId);
         final String[] prProjection = {
                 "productResource._id",
                 "productResource.product_id",
                 "productResource.resource_id"
         };
-        Cursor productCursor = mContentResolver.query(prUri, prProjection, null, null, null);
+        Cursor productCursor = aId == -1 ? null : mContentResolver.query(prUri, prProjection, null, null, null);
         if (productCursor != null) {
             while (productCursor.moveToNext()) {
                 int prId = productCursor.getInt(0);
@@ -593,15 +597,13 @@ public class IVAccounts {
                         String itemType = itemCursor.getString(1);
                         int itemId = itemCursor.getInt(2);
 
-                        // For product items the item_id is used both as the product id and as the
-                        // product-resource row id, unlike the productResources join above, which
-                        // supplies separate ids.
+                        // For product items the item_id is the product id; its product-resource
+                        // rows are those that name it.
                         if (itemType.equals("product")) {
-                            Uri productResourceDeleteUri = IVDBContract.ProductResource.CONTENT_URI.buildUpon()
-                                    .appendPath(Integer.toString(itemId)).build();
                             Uri productDeleteUri = IVDBContract.Product.CONTENT_URI.buildUpon()
                                     .appendPath(Integer.toString(itemId)).build();
-                            changeList.add(ContentProviderOperation.newDelete(productResourceDeleteUri).build());
+                            changeList.add(ContentProviderOperation.newDelete(IVDBContract.ProductResource.CONTENT_URI)
+                                    .withSelection("product_id=?", new String[]{Integer.toString(itemId)}).build());
                             changeList.add(ContentProviderOperation.newDelete(productDeleteUri).build());
                         } else if (itemType.equals("resource")) {
                             Uri resourceDeleteUri = IVDBContract.Resource.CONTENT_URI.buildUpon()
@@ -746,6 +748,10 @@ public class IVAccounts {
             }
         } catch (JSONException | OperationApplicationException | RemoteException e) {
             e.printStackTrace();
+        } finally {
+            if (accountCursor != null) {
+                accountCursor.close();
+            }
         }
     }
 }

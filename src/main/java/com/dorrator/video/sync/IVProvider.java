@@ -276,6 +276,7 @@ public class IVProvider extends ContentProvider {
                 return "vnd.android.cursor.dir/vnd.dorrator.video.accounts";
 
             case ROUTE_ACCOUNT_ID:
+            case ROUTE_USER_ACCOUNT:
                 return "vnd.android.cursor.item/vnd.dorrator.video.account";
 
             case ROUTE_USERS:
@@ -285,6 +286,8 @@ public class IVProvider extends ContentProvider {
                 return "vnd.android.cursor.item/vnd.dorrator.video.user";
 
             case ROUTE_PRODUCTS:
+            case ROUTE_PRODUCT_WITH_RESOURCES:
+            case ROUTE_PRODUCT_WITH_RESOURCES_ID:
                 return "vnd.android.cursor.dir/vnd.dorrator.video.products";
 
             case ROUTE_PRODUCT_ID:
@@ -297,6 +300,7 @@ public class IVProvider extends ContentProvider {
                 return "vnd.android.cursor.item/vnd.dorrator.video.resource";
 
             case ROUTE_PRODUCT_RESOURCES:
+            case ROUTE_ACCOUNT_PRODUCT_RESOURCES:
                 return "vnd.android.cursor.dir/vnd.dorrator.video.productResources";
 
             case ROUTE_PRODUCT_RESOURCE_ID:
@@ -419,6 +423,10 @@ public class IVProvider extends ContentProvider {
 
         // Insert the row unless it already exists
         long newID = (db instanceof SQLiteDatabase) ? SQLiteInstrumentation.insertWithOnConflict(db, table, "", values, SQLiteDatabase.CONFLICT_IGNORE) : db.insertWithOnConflict(table, "", values, SQLiteDatabase.CONFLICT_IGNORE);
+        // An insert ignored for an existing key gives the row that was updated above
+        if (newID == -1 && pkValue != null) {
+            newID = Long.parseLong(pkValue);
+        }
 
         // The false third argument asks the resolver not to request a network sync for this
         // change.

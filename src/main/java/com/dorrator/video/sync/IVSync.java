@@ -389,7 +389,7 @@ public class IVSync {
 
 					//If already exists we don't need to insert it
 					if( lookupList.get(pr_resource_id) == null ) {
-						return;
+						continue;
 					}
 					// The server position replaces the stored sort order only when the two differ.
 					// For example, stored 4 and server index 1 schedules an update to 1.
@@ -602,10 +602,9 @@ public class IVSync {
 		}
 
 		ArrayList<ContentProviderOperation> changeList = new ArrayList<ContentProviderOperation>();
-		// Only resource-type items of this category are read. Product items in the same category
-		// are handled by syncCategoryProduct.
-		Cursor c = mContentResolver.query(itemUri, prProjection, "category_id=? AND item_type='resource'",
-				new String[] { Integer.toString(catId) }, null);
+		// Resource-type items of every category are read, so a resource still filed elsewhere is
+		// kept. Product items are handled by syncCategoryProduct.
+		Cursor c = mContentResolver.query(itemUri, prProjection, "item_type='resource'", null, null);
 
 		while (c.moveToNext()) {
 
@@ -632,7 +631,7 @@ public class IVSync {
 
 		//Make sure not to delete existing matched resources
 		c.moveToPosition(-1);
-		// Second pass over the same rows after rewinding the cursor to the start.
+		// Second pass over the same rows, those of other categories among them.
 		while (c.moveToNext()) {
 			int pr_category_id = c.getInt(1);
 			int pr_resource_id = c.getInt(2);
@@ -813,9 +812,9 @@ public class IVSync {
 		}
 
 		ArrayList<ContentProviderOperation> changeList = new ArrayList<ContentProviderOperation>();
-		// Only product-type items of this category are read. The item_id column holds the product
-		// id.
-		Cursor c = mContentResolver.query(itemUri, prProjection, "category_id=? AND item_type='product'", new String[] { Integer.toString(catId) }, null);
+		// Product-type items of every category are read, so a product still filed elsewhere is
+		// kept. The item_id column holds the product id.
+		Cursor c = mContentResolver.query(itemUri, prProjection, "item_type='product'", null, null);
 
 		while (c.moveToNext()) {
 
@@ -1255,7 +1254,8 @@ public class IVSync {
 				"cover_thumbnail",	// 5
 				"cover_small",		// 6
 				"account_id",			// 7
-				"category_level"		// 8		
+				"category_level",		// 8
+				"sort_order"			// 9
 		};
 
 		// Rows are selected by both parent and account. Categories under other parents or accounts
@@ -1308,11 +1308,10 @@ public class IVSync {
 				String new_name = catData.getString("name");
 				int new_sort_order = catData.getInt("sort_order");
 
-				// The stored sort_order is not compared here. A change in position alone does not
-				// schedule an update, and the new order is written only when another compared
-				// field differs.
+				// A change in position alone also schedules an update.
 				if (c.getInt(0) != new_category_id 
 						|| c.getInt(1) != catParentId
+						|| c.getInt(9) != new_sort_order
 						|| ! c.getString(2).equals(new_name)
 						|| ! c.getString(3).equals(new_path)
 						|| ( c.getString(4) == null && cover_original != null ) 

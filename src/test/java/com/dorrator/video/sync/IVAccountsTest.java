@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.content.ContentResolver;
+import android.database.ContentObserver;
+
 import com.dorrator.video.AppHost;
 import com.dorrator.video.R;
 import com.dorrator.video.database.IVDBContract;
@@ -18,8 +21,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
-/** The account config: its colours, their defaults, and when a row is written. */
+/** The account config: its colours, their defaults, and when a row is written; accounts' rows. */
 @RunWith(RobolectricTestRunner.class)
 public class IVAccountsTest {
 
@@ -75,6 +79,27 @@ public class IVAccountsTest {
         AppHost.idleUntil(() -> heard.size() == 2);
         assertEquals("[7, null]", heard.toString());
         assertNull(mAccounts.getActiveAccount());
+    }
+
+    /** The rows that sign-in wrote may be missing, as after a failed write. */
+    @Test
+    public void anAccountWithoutItsLocalRowsIsMadeActiveAndRemovedWithoutFailing() {
+        mAccounts.addAccount("pat@hoops.example", "1234");
+        ContentResolver resolver = AppHost.context().getContentResolver();
+        resolver.delete(IVDBContract.Account.CONTENT_URI, null, null);
+        mAccounts.setActiveAccount(7);
+        assertNull(mAccounts.getActiveAccount());
+
+        resolver.delete(IVDBContract.User.CONTENT_URI, null, null);
+        final AtomicBoolean cleanedUp = new AtomicBoolean();
+        resolver.registerContentObserver(IVDBContract.User.CONTENT_URI, false, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                cleanedUp.set(true);
+            }
+        });
+        mAccounts.removeAccount(7);
+        AppHost.idleUntil(cleanedUp::get);
     }
 
     @Test

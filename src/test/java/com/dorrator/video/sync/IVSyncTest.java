@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
@@ -45,6 +46,14 @@ public class IVSyncTest {
             }
         }
         throw new AssertionError(list + " " + id);
+    }
+
+    private static Map<String, Object> item(String key, long id, long position) {
+        Map<String, Object> item = new HashMap<>();
+        item.put("item_type", key.substring(0, key.indexOf('_')));
+        item.put(key, id);
+        item.put("position", position);
+        return item;
     }
 
     private static String titles(Uri uri) {
@@ -89,26 +98,37 @@ public class IVSyncTest {
     @Test
     public void aSecondSyncFollowsTheChangedCategoryTree() {
         final IVAccounts accounts = IVAccounts.getInstance(AppHost.context());
+        // What Shooting holds is filed under Defense too
+        List<Map<String, Object>> defense = (List<Map<String, Object>>) find("categories", "id", 310).get("items");
+        defense.add(item("resource_id", 2010, 2));
+        defense.add(item("product_id", 200, 3));
         accounts.addAccount("sam@court.example", "5678");
         accounts.setActiveAccount(8);
         final Uri items = IVDBContract.Item.CONTENT_URI;
         AppHost.idleUntil(() -> column(IVDBContract.Category.CONTENT_URI, "_id", null).size() == 4
-                && column(items, "_id", null).size() == 5
+                && column(items, "_id", null).size() == 7
                 && column(IVDBContract.Product.CONTENT_URI, "title", "_id = 200").size() == 1);
 
-        // A category renamed, one gone; an item gone, one moved; a filed product renamed
+        // A category renamed, one gone, two swapped; an item gone, one moved; what Shooting holds
+        // now only under Defense; a filed product and a filed resource renamed
         List<Object> categories = (List<Object>) mApi.data().get("categories");
         categories.remove(find("categories", "id", 303));
+        categories.add(0, categories.remove(categories.indexOf(find("categories", "id", 310))));
         find("categories", "id", 301).put("name", "Shooting Drills");
-        List<Map<String, Object>> defense = (List<Map<String, Object>>) find("categories", "id", 310).get("items");
+        ((List<?>) find("categories", "id", 301).get("items")).clear();
         defense.remove(0);
         defense.get(0).put("position", Long.valueOf(0));
         find("products", "product_id", 200).put("title", "Shooting Clinic II");
+        find("resources", "resource_id", 2010).put("title", "Jump Shot Form II");
 
         accounts.setActiveAccount(8);
-        AppHost.idleUntil(() -> column(IVDBContract.Category.CONTENT_URI, "name", null).toString().equals("[Offense, Shooting Drills, Defense]")
-                && column(items, "item_type || item_id || '@' || sort_order", "category_id = 310").toString().equals("[product201@0]")
-                && column(IVDBContract.Product.CONTENT_URI, "title", "_id = 200").toString().equals("[Shooting Clinic II]"));
+        AppHost.idleUntil(() -> column(IVDBContract.Category.CONTENT_URI, "name || '@' || sort_order", null).toString()
+                        .equals("[Offense@1, Shooting Drills@0, Defense@0]")
+                && new TreeSet<>(column(items, "item_type || item_id || '@' || sort_order", "category_id = 310")).toString()
+                        .equals("[product200@3, product201@0, resource2010@2]")
+                && column(items, "_id", "category_id = 301").isEmpty()
+                && column(IVDBContract.Product.CONTENT_URI, "title", "_id = 200").toString().equals("[Shooting Clinic II]")
+                && column(IVDBContract.Resource.CONTENT_URI, "title", "_id = 2010").toString().equals("[Jump Shot Form II]"));
 
         assertEquals("[]", column(IVDBContract.Resource.CONTENT_URI, "title", "_id = 2011").toString());
     }
