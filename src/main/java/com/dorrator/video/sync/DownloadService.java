@@ -108,9 +108,10 @@ public class DownloadService extends IntentService {
 						url = result.getString(0);
 					}
 				}catch(NumberFormatException e){
-					// An unparsable resolution still sets the URL but leaves maxRsln unchanged, so
-					// any later numeric row larger than the current maximum replaces it.
-					url = result.getString(0);
+					// An unparsable resolution is taken only while no other URL was found, so any
+					// later numeric row larger than the current maximum replaces it.
+					if(url == null)
+						url = result.getString(0);
 				}
 			}
 			result.close();

@@ -38,7 +38,7 @@ public class IVFileManager {
     private VirtualFileSystem mVFS;
     private StreamProxy mServer;
     private SecretKeySpec mSpec;
-    private boolean stopDownload = false;
+    private volatile boolean stopDownload = false;
     private int mCurResourceId;
     private List<Integer> mListDownloadResourceIds = new ArrayList<>();
 
@@ -246,12 +246,14 @@ public class IVFileManager {
                             }
                             inputStream.close();
                             fos.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        } finally {
+                            // Only a file that was copied whole is deleted
                             if (!oldFile.delete()) {
                                 Log.w(TAG, "UNABLE TO DELETE DOWNLOADED FILE!!");
                             }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            // Else the next start would take the part copied for the whole file
+                            newFile.delete();
                         }
                     } else {
                         if(!oldFile.delete()){
@@ -378,7 +380,7 @@ public class IVFileManager {
                 HttpURLConnection conn = (HttpURLConnection) nUrl
                         .openConnection();
                 conn.setRequestMethod("GET");
-                conn.setRequestProperty("Range", "bytes=" + "-");
+                conn.setRequestProperty("Range", "bytes=" + downloadedBytes + "-");
                 conn.setDoInput(true);
                 conn.setDoOutput(false);
                 conn.connect();
@@ -437,11 +439,16 @@ public class IVFileManager {
                         deleteFile(resourceId);
                         startDownload(resourceId, url);
                         break;
+                    default:
+                        sendMessage(EVENT_DOWNLOAD_ERROR, resourceId);
                 }
 
             } catch (IOException e) {
+                sendMessage(EVENT_DOWNLOAD_ERROR, resourceId);
                 e.printStackTrace();
             }
+        } else {
+            sendMessage(EVENT_DOWNLOAD_ERROR, resourceId);
         }
     }
 
@@ -565,9 +572,12 @@ public class IVFileManager {
                         deletePdfFile(resourceId);
                         startPdfDownload(resourceId, url);
                         break;
+                    default:
+                        sendMessage(EVENT_DOWNLOAD_ERROR, resourceId);
                 }
 
             } catch (IOException e) {
+                sendMessage(EVENT_DOWNLOAD_ERROR, resourceId);
                 e.printStackTrace();
             }
         }
