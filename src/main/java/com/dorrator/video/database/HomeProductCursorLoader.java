@@ -72,8 +72,8 @@ public class HomeProductCursorLoader extends CursorLoader {
 			Cursor[] cursorArray = new Cursor[cursors.size()];
 			cursorArray = cursors.toArray(cursorArray);
 			// The merged cursor lists product rows first, then resource rows; an empty or missing
-			// source is left out, and null is returned when both are empty.
-			// The merged cursor closes these cursors when it is closed.
+			// source is left out, and null is returned when both are empty. It closes these
+			// cursors when it is closed.
 			cursor = new MergeCursor(cursorArray);
 		}
 
