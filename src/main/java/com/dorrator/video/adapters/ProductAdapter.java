@@ -237,8 +237,8 @@ public class ProductAdapter extends HeaderCursorAdapter<RecyclerView.ViewHolder>
         // Reset before the read so a failed lookup leaves 0 instead of the previous row's id on a
         // recycled holder.
         rowViewHolder.mProductId = 0;
-        // The product_id column is optional here; without it the cursor throws for column -1
-        // (a database cursor an IllegalStateException), which is logged, and the row binds with
+        // The product_id column is optional here; without it the read of column -1 throws (an
+        // IllegalStateException from a database cursor), which is logged, and the row binds with
         // product id 0.
         try {
             rowViewHolder.mProductId = cursor.getInt(cursor.getColumnIndex("product_id"));
