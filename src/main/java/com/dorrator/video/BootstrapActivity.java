@@ -11,8 +11,8 @@ import com.dorrator.video.util.IVUtil;
 
 /**
  * Launcher: opens the main screen when an account is stored, otherwise asks the account manager
- * to add one, which leads through the authenticator to LoginActivity. BootstrapActivity$1 hears
- * the end of that request (so this class declares no anonymous classes).
+ * to add one, which leads through the authenticator to LoginActivity. AddAccountCallback hears
+ * the end of that request.
  */
 public class BootstrapActivity extends Activity {
 
@@ -26,7 +26,7 @@ public class BootstrapActivity extends Activity {
 
         if (isLoginRequired()) {
             AccountManager.get(this).addAccount(Constants.AUTHENTICATOR_ACCOUNT_TYPE_DEFAULT, "Default",
-                    null, null, this, new BootstrapActivity$1(this), null);
+                    null, null, this, new AddAccountCallback(this), null);
         } else {
             startMainActivity();
         }

@@ -20,8 +20,8 @@ import com.uservoice.uservoicesdk.UserVoice;
  * Sign-in screen that the authenticator opens: email and PIN are checked against the API, and the
  * new account goes back to the account manager as this activity's result.
  *
- * The click listeners are the classes LoginActivity$1 and LoginActivity$2, so this class declares
- * no anonymous classes of its own (they would take those names).
+ * The click listeners are the classes LoginClickListener (sign in) and HelpClickListener (help
+ * centre).
  */
 public class LoginActivity extends AccountAuthenticatorActivity {
 
@@ -43,8 +43,8 @@ public class LoginActivity extends AccountAuthenticatorActivity {
         mPinField = (EditText) findViewById(R.id.login_pin);
         mLoginBtn = (Button) findViewById(R.id.login_btn);
 
-        mLoginBtn.setOnClickListener(new LoginActivity$1(this));
-        findViewById(R.id.login_help_btn).setOnClickListener(new LoginActivity$2(this));
+        mLoginBtn.setOnClickListener(new LoginClickListener(this));
+        findViewById(R.id.login_help_btn).setOnClickListener(new HelpClickListener(this));
 
         // The help centre opens with the same configuration as in the settings
         Config config = new Config("helpdesk.example");

@@ -59,7 +59,7 @@ public class StartTest {
         BootstrapActivity bootstrap = Robolectric.buildActivity(BootstrapActivity.class).setup().get();
 
         // The account manager ends the request with an error, as when the authenticator is unreachable
-        new BootstrapActivity$1(bootstrap).run(new AccountManagerFuture<Bundle>() {
+        new AddAccountCallback(bootstrap).run(new AccountManagerFuture<Bundle>() {
             @Override
             public Bundle getResult() throws AuthenticatorException {
                 throw new AuthenticatorException("unreachable");

@@ -11,8 +11,8 @@ import java.io.IOException;
 /**
  * Callback run when the authentication request completes.
  */
-class BootstrapActivity$1 implements AccountManagerCallback<Bundle> {
-BootstrapActivity$1(BootstrapActivity this$0) { this.activity = this$0; }
+class AddAccountCallback implements AccountManagerCallback<Bundle> {
+AddAccountCallback(BootstrapActivity activity) { this.activity = activity; }
 public void run(AccountManagerFuture<Bundle> future) {
     try {
         // getResult blocks until the request ends and throws if it was canceled or failed, so the

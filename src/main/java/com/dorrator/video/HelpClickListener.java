@@ -4,8 +4,8 @@ import android.view.View;
 
 import com.uservoice.uservoicesdk.UserVoice;
 
-class LoginActivity$2 implements View.OnClickListener {
-LoginActivity$2(LoginActivity this$0) { this.activity = this$0; }
+class HelpClickListener implements View.OnClickListener {
+HelpClickListener(LoginActivity activity) { this.activity = activity; }
 public void onClick(final View v) {
     // Opens UserVoice with the activity's stored context, not the clicked view's.
     UserVoice.launchUserVoice(activity.mContext);

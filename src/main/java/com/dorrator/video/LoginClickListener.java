@@ -2,8 +2,8 @@ package com.dorrator.video;
 
 import android.view.View;
 
-class LoginActivity$1 implements View.OnClickListener {
-LoginActivity$1(LoginActivity this$0) { this.activity = this$0; }
+class LoginClickListener implements View.OnClickListener {
+LoginClickListener(LoginActivity activity) { this.activity = activity; }
 /**
  * Every click goes straight to the activity's login flow; nothing is kept here.
  */
