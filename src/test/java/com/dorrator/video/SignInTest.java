@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.ApiStandIn;
 
-/** Job 2: signing in on the login screen, against the API stand-in. */
+/** Signing in on the login screen, against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

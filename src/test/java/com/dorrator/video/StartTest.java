@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job 1: the launcher. */
+/** The launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

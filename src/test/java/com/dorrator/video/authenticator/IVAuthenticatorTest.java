@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 17: the system account's authenticator. */
+/** The system account's authenticator. */
 @RunWith(RobolectricTestRunner.class)
 public class IVAuthenticatorTest {
 

@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** Jobs 7, 8 and 16: downloads from the lists, offline playback, the legacy downloads folder. */
+/** Downloads from the lists, offline playback, the legacy downloads folder. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
 

@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.ApiStandIn;
 
-/** Job 15: logged events go to the events API and are deleted once it took them. */
+/** Logged events go to the events API and are deleted once it took them. */
 @RunWith(RobolectricTestRunner.class)
 public class EventUploadTest {
 

@@ -33,7 +33,7 @@ import java.util.Map;
 
 import standin.ApiStandIn;
 
-/** Jobs 12 and 13: settings, help and the accounts. */
+/** Settings, help and the accounts. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 4: a category account's tree, on the home list and in the drawer. */
+/** A category account's tree, on the home list and in the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoriesTest {
 

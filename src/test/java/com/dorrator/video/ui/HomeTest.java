@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Job 3: after sign-in the home list shows the account's synced products in its colours. */
+/** After sign-in the home list shows the account's synced products in its colours. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

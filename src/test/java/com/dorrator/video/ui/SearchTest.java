@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: search from the main screen's menu. */
+/** Search from the main screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

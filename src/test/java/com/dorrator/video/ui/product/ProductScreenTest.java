@@ -27,7 +27,7 @@ import java.util.Map;
 
 import standin.ApiStandIn;
 
-/** Job 5: the product screen. */
+/** The product screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductScreenTest {
 

@@ -39,7 +39,7 @@ import java.time.Duration;
 
 import standin.ApiStandIn;
 
-/** Jobs 6, 9 and 10: the resource screen plays, opens PDFs and marks favourites. */
+/** The resource screen plays, opens PDFs and marks favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourceScreenTest {
 
