@@ -127,7 +127,7 @@ public class ProductListAdapter extends HeaderCursorAdapter<RecyclerView.ViewHol
             vResourceList.setLayoutManager(mLayoutManager);
 
             // Starts with a null cursor; getRowData supplies the real one asynchronously.
-            mAdapter = new VideoListCardAdapter(mContext, null, mType, 2);
+            mAdapter = new VideoListCardAdapter(mContext, null, mType, FLAG_REGISTER_CONTENT_OBSERVER);
             mAdapter.setOnClickListener(new VideoListCardAdapter.VideoListCardListener() {
                 @Override
                 public void onThumbnailClick(View caller, int id, int productId) {

@@ -30,6 +30,8 @@ import java.util.List;
 
 import javax.crypto.spec.SecretKeySpec;
 
+import org.apache.http.HttpStatus;
+
 public class IVFileManager {
     private static final String TAG = "FileManager";
     private static IVFileManager instance;
@@ -435,7 +437,7 @@ public class IVFileManager {
                             e.printStackTrace();
                         }
                         break;
-                    case 416:
+                    case HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE:
                         deleteFile(resourceId);
                         startDownload(resourceId, url);
                         break;
@@ -568,7 +570,7 @@ public class IVFileManager {
                             e.printStackTrace();
                         }
                         break;
-                    case 416:
+                    case HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE:
                         deletePdfFile(resourceId);
                         startPdfDownload(resourceId, url);
                         break;

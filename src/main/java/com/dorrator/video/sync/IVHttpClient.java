@@ -177,8 +177,8 @@ public class IVHttpClient {
             // Any status other than the ones listed leaves result null, so callers cannot tell an
             // HTTP error from a network failure.
             switch (status) {
-                case 200:
-                case 201:
+                case HttpStatus.SC_OK:
+                case HttpStatus.SC_CREATED:
                     InputStream in = conn.getInputStream();
                     String response = readStream(in);
                     in.close();
@@ -247,8 +247,8 @@ public class IVHttpClient {
              // Only 200 and 201 return the parsed body; another 2xx status still parses the body
              // but returns null.
              switch (status) {
-                case 200:
-                case 201:
+                case HttpStatus.SC_OK:
+                case HttpStatus.SC_CREATED:
                     result = jsonobj;
             }
         } catch (IOException | JSONException e) {
@@ -318,8 +318,8 @@ public class IVHttpClient {
             Response<JSONObject> res;
             Log.d(TAG, "STATUS: "+response.statusCode);
             switch (response.statusCode) {
-                case 200:
-                case 201:
+                case HttpStatus.SC_OK:
+                case HttpStatus.SC_CREATED:
                     res = super.parseNetworkResponse(response);
                     break;
                 // A 302 is parsed like a normal body; a body that is not JSON makes the parent

@@ -18,7 +18,7 @@ public class ProductActivity extends ToolbarActivity implements MainFragment.Ite
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState, 1);
+        super.onCreate(savedInstanceState, LAYOUT_TOOLBAR_ABOVE);
 
         // Lock orientation
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

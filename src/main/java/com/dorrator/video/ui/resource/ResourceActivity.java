@@ -19,7 +19,7 @@ import com.dorrator.video.util.IVUtil;
 public class ResourceActivity extends ToolbarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState, 2);
+        super.onCreate(savedInstanceState, LAYOUT_TOOLBAR_OVER);
 
         // Lock orientation
         if (IVUtil.isTablet(this)) {
