@@ -417,7 +417,7 @@ public class IVFileManager {
                                 totalDataRead += data;
                                 if(fileLength>0){
 
-                                    int progress = (int) ((double) totalDataRead / (double) fileLength * 100);
+                                    int progress = (int) ((double) totalDataRead / fileLength * 100);
                                     if (progress > pprogress) {
                                         pprogress = progress;
                                         sendMessage(EVENT_DOWNLOAD_PROGRESS, resourceId, progress);
@@ -550,7 +550,7 @@ public class IVFileManager {
                                 totalDataRead += data;
                                 if(fileLength>0){
 
-                                    int progress = (int) ((double) totalDataRead / (double) fileLength * 100);
+                                    int progress = (int) ((double) totalDataRead / fileLength * 100);
                                     if (progress > pprogress) {
                                         pprogress = progress;
                                         sendMessage(EVENT_DOWNLOAD_PROGRESS, resourceId, progress);
@@ -612,7 +612,6 @@ public class IVFileManager {
     }
 
     public boolean isResourceIdPresent(int id){
-        boolean isPresent = mListDownloadResourceIds.remove((Integer) id);
-        return isPresent;
+        return mListDownloadResourceIds.remove((Integer) id);
     }
 }

@@ -193,7 +193,7 @@ public class IVHttpClient {
                     result = new JSONObject();
                     String dl_url = conn.getHeaderField("Location");
                     result.put("redirect", dl_url);
-                    Log.e(TAG, new String(result.toString()+" "));
+                    Log.e(TAG, result.toString()+" ");
 
             }
             conn.disconnect();
@@ -267,8 +267,7 @@ public class IVHttpClient {
         // "access_token" (getString throws and the exception is caught).
         JSONObject response = httpJsonPOST(AUTH_PATH,jsonObject);
             if (response != null) {
-                String authtoken = response.getString("access_token");
-                return authtoken;
+                return response.getString("access_token");
             }
         } catch (JSONException e) {
             e.printStackTrace();

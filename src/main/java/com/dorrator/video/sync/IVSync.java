@@ -374,7 +374,7 @@ public class IVSync {
 			if(res == null) {
 				//Matched Product, Schedule a delete for later
 				if(productId == pr_product_id) {
-					deletableList.add(new Deletable(pr_id, pr_resource_id.intValue()));
+					deletableList.add(new Deletable(pr_id, pr_resource_id));
 				}
 			} else {
 				// pr_resource_id is an Integer, so this calls remove(Object) and drops the
@@ -617,7 +617,7 @@ public class IVSync {
 			if(res == null) {
 				//Matched category, schedule a delete for later
 				if(catId == category_id) {
-					deletableList.add(new Deletable(_id, resource_id.intValue()));
+					deletableList.add(new Deletable(_id, resource_id));
 				}
 			} else {
 				// resource_id is boxed, so remove(Object) drops that id from the pending inserts
@@ -827,7 +827,7 @@ public class IVSync {
 			if(prod == null) {
 				//Matched category, schedule a delete for later
 				if(catId == category_id) {
-					deletableList.add(new Deletable(_id, resource_id.intValue()));
+					deletableList.add(new Deletable(_id, resource_id));
 				}
 			} else {
 				// Boxed id, so remove(Object) takes this product out of the pending inserts by
@@ -951,7 +951,7 @@ public class IVSync {
 
 			// Every id in insertList came from productMap, so the lookup finds the entry it was
 			// built from.
-			JSONObject entry = productMap.get(e.intValue());
+			JSONObject entry = productMap.get(e);
 			
 			Log.d(TAG, "Scheduling insert: product_id=" + entry.getInt("product_id"));
 
@@ -1079,8 +1079,7 @@ public class IVSync {
 
 		// Only urls not already stored for this resource are inserted, each tied to resourceId.
 		for (JSONObject e : entryMap.values()) {
-			String join = e.getString("url");
-			Log.d(TAG, "Scheduling insert: media=" + join);
+			Log.d(TAG, "Scheduling insert: media=" + e.getString("url"));
 
 			changeList.add(ContentProviderOperation.newInsert(IVDBContract.Media.CONTENT_URI)
 					.withValue("resource_id", resourceId)
@@ -1207,7 +1206,7 @@ public class IVSync {
 			}
 			// Ids are collected before _id is removed from the payload. The server never receives
 			// local row ids, but those rows can still be found afterwards.
-			eventIDsToDelete.add(Integer.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
+			eventIDsToDelete.add(cursor.getInt(cursor.getColumnIndex("_id")));
 			event.remove("_id");
 			events.put(event);
 		}

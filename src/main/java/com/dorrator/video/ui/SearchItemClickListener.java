@@ -64,7 +64,7 @@ class SearchItemClickListener implements ProductAdapter.OnItemClickListener {
         Uri resource = ContentUris.withAppendedId(IVDBContract.Resource.CONTENT_URI, resourceId);
         ContentValues values = new ContentValues();
         // Stores the flipped state: 0 when the resource was favorited, 1 when it was not.
-        values.put("is_favorited", Integer.valueOf(isResourceFavorited ? 0 : 1));
+        values.put("is_favorited", isResourceFavorited ? 0 : 1);
         activity.mContext.getContentResolver().update(resource, values, null, null);
 
         // The flag is the previous state, so a favorited item, now unfavorited, logs

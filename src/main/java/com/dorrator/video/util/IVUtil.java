@@ -82,16 +82,13 @@ public class IVUtil {
 
         // Partial days are truncated, so anything under a full day left returns 0, the same as
         // already expired.
-        int daysUntilExpr = (int) ((float) secUntilExpr / SEC_PER_DAY);
-
-        return daysUntilExpr;
+        return (int) ((float) secUntilExpr / SEC_PER_DAY);
     }
 
     public static int getPixels(Context context, int dipValue) {
         Resources r = context.getResources();
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 dipValue, r.getDisplayMetrics());
-        return px;
     }
 
     public static void dumpIntent(Intent intent) {

@@ -50,7 +50,7 @@ public class IAAudioPlayer extends IAMediaPlayer {
     public void setMedia(String url) {
         super.setMedia(url);
         prepareMedia();
-        (mMediaPlayer).prepareAsync();
+        mMediaPlayer.prepareAsync();
     }
 
     //region Private

@@ -42,7 +42,7 @@ public class IAVideoPlayer extends IAMediaPlayer implements SurfaceHolder.Callba
 
             int surfaceHeight = height;
             // Get the width that should be based on the height of the video
-            float aspectRatio = ((float) mVideoWidth / (float) mVideoHeight);
+            float aspectRatio = ((float) mVideoWidth / mVideoHeight);
             // Fits the surface to the full height and derives width from the video aspect,
             // centring it horizontally; wide videos give negative padding and overflow the sides.
             int surfaceWidth = (int) (surfaceHeight * aspectRatio);
