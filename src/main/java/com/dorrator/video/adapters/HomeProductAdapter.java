@@ -557,9 +557,9 @@ public class HomeProductAdapter extends HeaderCursorAdapter<RecyclerView.ViewHol
     }
 
     public interface OnItemClickListener {
-        void onThumbnailClick(View view, int position, int rowIndex);
+        void onThumbnailClick(View view, int id, int rowIndex);
         void onDownloadBtnClick(View view, int movieId, boolean isDownloaded, boolean isDownloading, boolean isPdf, String url);
-        void onItemClick(View view, int position, boolean isProduct);
+        void onItemClick(View view, int id, boolean isProduct);
         void onFavoriteBtnClick(View view, int movieId, boolean isSelected);
     }
 

@@ -241,11 +241,11 @@ public class ProductListAdapter extends HeaderCursorAdapter<RecyclerView.ViewHol
     public interface ProductListListener {
         void onTitleClick(View caller, int id);
 
-        void onThumbnailClick(View caller, int id, int position);
+        void onThumbnailClick(View caller, int id, int productId);
 
         void onFavoriteBtnClick(View caller, int id, boolean isFavorited);
 
-        void onItemClick(View caller, int id, int position);
+        void onItemClick(View caller, int id, int productId);
     }
 
     /* CONSTRUCTOR

@@ -119,12 +119,11 @@ public class IVHttpClient {
     }
     public String getDeviceType(){
         String type = "android:tablet";
-        // This is a size bucket from the screen layout, not a dp value. Small and normal screens
-        // are phones; large and xlarge screens count as tablets unless the device is an Amazon
-        // Fire.
-        int sizeDp = mContext.getResources().getConfiguration().screenLayout &
+        // Small and normal screens are phones; large and xlarge screens count as tablets unless the
+        // device is an Amazon Fire.
+        int screenSize = mContext.getResources().getConfiguration().screenLayout &
             Configuration.SCREENLAYOUT_SIZE_MASK;
-        if ((sizeDp != Configuration.SCREENLAYOUT_SIZE_LARGE) && (sizeDp != Configuration.SCREENLAYOUT_SIZE_XLARGE)) {
+        if ((screenSize != Configuration.SCREENLAYOUT_SIZE_LARGE) && (screenSize != Configuration.SCREENLAYOUT_SIZE_XLARGE)) {
             type = "android:phone";
         }else if(Build.MANUFACTURER.equals("Amazon")) {
             // Fire tablets report "Kindle Fire" or a model starting with "KF"; models starting

@@ -442,7 +442,7 @@ public class IVProvider extends ContentProvider {
         SQLiteDatabase db = database.getWritableDatabase();
         // The last segment is read for every route but used only by the id cases. On collection
         // URIs it is the table path name.
-        String task_id = uri.getLastPathSegment();
+        String id = uri.getLastPathSegment();
         int rows = 0;
 
         switch (uriMatcher.match(uri)) {
@@ -452,14 +452,14 @@ public class IVProvider extends ContentProvider {
             case ROUTE_ACCOUNT_ID:
                 // The caller's selection is wrapped in parentheses so that an OR inside it cannot
                 // escape the id restriction.
-                selection = "_id = " + task_id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
+                selection = "_id = " + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
                 rows = (db instanceof SQLiteDatabase) ? SQLiteInstrumentation.delete(db, "account", selection, selectionArgs) : db.delete("account", selection, selectionArgs);
                 break;
             case ROUTE_USERS:
                 rows = (db instanceof SQLiteDatabase) ? SQLiteInstrumentation.delete(db, "user", selection, selectionArgs) : db.delete("user", selection, selectionArgs);
                 break;
             case ROUTE_USER_ID:
-                selection = "_id = " + task_id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
+                selection = "_id = " + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
                 rows = (db instanceof SQLiteDatabase) ? SQLiteInstrumentation.delete(db, "user", selection, selectionArgs) : db.delete("user", selection, selectionArgs);
                 break;
             case ROUTE_PRODUCTS:
@@ -469,7 +469,7 @@ public class IVProvider extends ContentProvider {
                 getContext().getContentResolver().notifyChange(IVDBContract.ProductResource.CONTENT_URI, null, false);
                 break;
             case ROUTE_PRODUCT_ID:
-                selection = "_id = " + task_id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
+                selection = "_id = " + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
                 rows = (db instanceof SQLiteDatabase) ? SQLiteInstrumentation.delete(db, "product", selection, selectionArgs) : db.delete("product", selection, selectionArgs);
                 break;
             case ROUTE_RESOURCES:
@@ -478,7 +478,7 @@ public class IVProvider extends ContentProvider {
                 getContext().getContentResolver().notifyChange(IVDBContract.Product.CONTENT_URI, null, false);
                 break;
             case ROUTE_RESOURCE_ID:
-                selection = "_id = " + task_id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
+                selection = "_id = " + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
                 rows = (db instanceof SQLiteDatabase) ? SQLiteInstrumentation.delete(db, "resource", selection, selectionArgs) : db.delete("resource", selection, selectionArgs);
                 break;
             case ROUTE_PRODUCT_RESOURCES:
@@ -487,14 +487,14 @@ public class IVProvider extends ContentProvider {
             case ROUTE_PRODUCT_RESOURCE_ID:
                 // The number here is matched against productResource._id. Query treats the same
                 // URI's number as a product id.
-                selection = "_id = " + task_id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
+                selection = "_id = " + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
                 rows = (db instanceof SQLiteDatabase) ? SQLiteInstrumentation.delete(db, "productResource", selection, selectionArgs) : db.delete("productResource", selection, selectionArgs);
                 break;
             case ROUTE_MEDIA:
                 rows = (db instanceof SQLiteDatabase) ? SQLiteInstrumentation.delete(db, "media", selection, selectionArgs) : db.delete("media", selection, selectionArgs);
                 break;
             case ROUTE_MEDIA_ID:
-                selection = "_id = " + task_id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
+                selection = "_id = " + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
                 rows = (db instanceof SQLiteDatabase) ? SQLiteInstrumentation.delete(db, "media", selection, selectionArgs) : db.delete("media", selection, selectionArgs);
                 break;
 
@@ -502,7 +502,7 @@ public class IVProvider extends ContentProvider {
                 rows = (db instanceof SQLiteDatabase) ? SQLiteInstrumentation.delete(db, "event", selection, selectionArgs) : db.delete("event", selection, selectionArgs);
                 break;
             case ROUTE_EVENT_ID:
-                selection = "_id = " + task_id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
+                selection = "_id = " + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
                 rows = (db instanceof SQLiteDatabase) ? SQLiteInstrumentation.delete(db, "event", selection, selectionArgs) : db.delete("event", selection, selectionArgs);
                 break;
             case ROUTE_CATEGORY:
@@ -510,7 +510,7 @@ public class IVProvider extends ContentProvider {
                 getContext().getContentResolver().notifyChange(IVDBContract.Category.CONTENT_URI, null, false);
                 break;
             case ROUTE_CATEGORY_ID:
-                selection = "_id = " + task_id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
+                selection = "_id = " + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
                 rows = (db instanceof SQLiteDatabase) ? SQLiteInstrumentation.delete(db, "category", selection, selectionArgs) : db.delete("category", selection, selectionArgs);
                 break;
             case ROUTE_ITEM:
@@ -520,7 +520,7 @@ public class IVProvider extends ContentProvider {
             case ROUTE_ITEM_ID:
                 // The number here is matched against item._id. Query treats the same URI's number
                 // as a category id.
-                selection = "_id = " + task_id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
+                selection = "_id = " + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
                 rows = (db instanceof SQLiteDatabase) ? SQLiteInstrumentation.delete(db, "item", selection, selectionArgs) : db.delete("item", selection, selectionArgs);
                 break;
             default:
@@ -542,21 +542,21 @@ public class IVProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs, boolean doNotify) {
 
         SQLiteDatabase db = database.getWritableDatabase();
-        String task_id = uri.getLastPathSegment();
+        String id = uri.getLastPathSegment();
         int rows = 0;
         switch (uriMatcher.match(uri)) {
             case ROUTE_ACCOUNTS:
                 rows = (db instanceof SQLiteDatabase) ? SQLiteInstrumentation.update(db, "account", values, selection, selectionArgs) : db.update("account", values, selection, selectionArgs);
                 break;
             case ROUTE_ACCOUNT_ID:
-                selection = "_id = " + task_id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
+                selection = "_id = " + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
                 rows = (db instanceof SQLiteDatabase) ? SQLiteInstrumentation.update(db, "account", values, selection, selectionArgs) : db.update("account", values, selection, selectionArgs);
                 break;
             case ROUTE_USERS:
                 rows = (db instanceof SQLiteDatabase) ? SQLiteInstrumentation.update(db, "user", values, selection, selectionArgs) : db.update("user", values, selection, selectionArgs);
                 break;
             case ROUTE_USER_ID:
-                selection = "_id = " + task_id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
+                selection = "_id = " + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
                 rows = (db instanceof SQLiteDatabase) ? SQLiteInstrumentation.update(db, "user", values, selection, selectionArgs) : db.update("user", values, selection, selectionArgs);
                 break;
             case ROUTE_PRODUCTS:
@@ -566,7 +566,7 @@ public class IVProvider extends ContentProvider {
                 if (doNotify) getContext().getContentResolver().notifyChange(IVDBContract.ProductResource.CONTENT_URI, null);
                 break;
             case ROUTE_PRODUCT_ID:
-                selection = "_id = " + task_id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
+                selection = "_id = " + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
                 rows = (db instanceof SQLiteDatabase) ? SQLiteInstrumentation.update(db, "product", values, selection, selectionArgs) : db.update("product", values, selection, selectionArgs);
                 break;
             case ROUTE_RESOURCES:
@@ -577,7 +577,7 @@ public class IVProvider extends ContentProvider {
                 }
                 break;
             case ROUTE_RESOURCE_ID:
-                selection = "_id = " + task_id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
+                selection = "_id = " + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
                 rows = (db instanceof SQLiteDatabase) ? SQLiteInstrumentation.update(db, "resource", values, selection, selectionArgs) : db.update("resource", values, selection, selectionArgs);
                 if (doNotify) {
                     getContext().getContentResolver().notifyChange(IVDBContract.Resource.CONTENT_URI, null);
@@ -591,14 +591,14 @@ public class IVProvider extends ContentProvider {
                 rows = (db instanceof SQLiteDatabase) ? SQLiteInstrumentation.update(db, "productResource", values, selection, selectionArgs) : db.update("productResource", values, selection, selectionArgs);
                 break;
             case ROUTE_PRODUCT_RESOURCE_ID:
-                selection = "_id = " + task_id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
+                selection = "_id = " + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
                 rows = (db instanceof SQLiteDatabase) ? SQLiteInstrumentation.update(db, "productResource", values, selection, selectionArgs) : db.update("productResource", values, selection, selectionArgs);
                 break;
             case ROUTE_MEDIA:
                 rows = (db instanceof SQLiteDatabase) ? SQLiteInstrumentation.update(db, "media", values, selection, selectionArgs) : db.update("media", values, selection, selectionArgs);
                 break;
             case ROUTE_MEDIA_ID:
-                selection = "_id = " + task_id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
+                selection = "_id = " + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
                 rows = (db instanceof SQLiteDatabase) ? SQLiteInstrumentation.update(db, "media", values, selection, selectionArgs) : db.update("media", values, selection, selectionArgs);
                 break;
 
@@ -606,7 +606,7 @@ public class IVProvider extends ContentProvider {
                 rows = (db instanceof SQLiteDatabase) ? SQLiteInstrumentation.update(db, "event", values, selection, selectionArgs) : db.update("event", values, selection, selectionArgs);
                 break;
             case ROUTE_EVENT_ID:
-                selection = "_id = " + task_id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
+                selection = "_id = " + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
                 rows = (db instanceof SQLiteDatabase) ? SQLiteInstrumentation.update(db, "event", values, selection, selectionArgs) : db.update("event", values, selection, selectionArgs);
                 break;
             case ROUTE_CATEGORY:
@@ -614,7 +614,7 @@ public class IVProvider extends ContentProvider {
                 if (doNotify) getContext().getContentResolver().notifyChange(IVDBContract.Category.CONTENT_URI, null);
                 break;
             case ROUTE_CATEGORY_ID:
-                selection = "_id = " + task_id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
+                selection = "_id = " + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
                 rows = (db instanceof SQLiteDatabase) ? SQLiteInstrumentation.update(db, "category", values, selection, selectionArgs) : db.update("category", values, selection, selectionArgs);
                 break;
             case ROUTE_ITEM:
@@ -622,7 +622,7 @@ public class IVProvider extends ContentProvider {
                 if (doNotify) getContext().getContentResolver().notifyChange(IVDBContract.Item.CONTENT_URI, null);
                 break;
             case ROUTE_ITEM_ID:
-                selection = "_id = " + task_id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
+                selection = "_id = " + id + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
                 rows = (db instanceof SQLiteDatabase) ? SQLiteInstrumentation.update(db, "item", values, selection, selectionArgs) : db.update("item", values, selection, selectionArgs);
                 break;
             default:

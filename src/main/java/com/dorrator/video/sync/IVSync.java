@@ -820,21 +820,21 @@ public class IVSync {
 
 			int _id = c.getInt(0);
 			int category_id = c.getInt(1);
-			Integer resource_id = c.getInt(2);
+			Integer product_id = c.getInt(2);
 
-			JSONObject prod = productMap.get(resource_id);
+			JSONObject prod = productMap.get(product_id);
 
 			if(prod == null) {
 				//Matched category, schedule a delete for later
 				if(catId == category_id) {
-					deletableList.add(new Deletable(_id, resource_id));
+					deletableList.add(new Deletable(_id, product_id));
 				}
 			} else {
 				// Boxed id, so remove(Object) takes this product out of the pending inserts by
 				// value.
-				insertList.remove(resource_id);
-				if(updateMap.get(resource_id) == null) {
-					updateMap.put(resource_id, productMap.get(resource_id));
+				insertList.remove(product_id);
+				if(updateMap.get(product_id) == null) {
+					updateMap.put(product_id, productMap.get(product_id));
 				}
 			}
 		}
@@ -843,11 +843,11 @@ public class IVSync {
 		c.moveToPosition(-1);
 		while (c.moveToNext()) {
 			int pr_category_id = c.getInt(1);
-			int pr_resource_id = c.getInt(2);
+			int pr_product_id = c.getInt(2);
 
 			for(int i=0; i<deletableList.size(); i++) {
 				Deletable d = deletableList.get(i);
-				if(d.productId == pr_resource_id  && pr_category_id != catId) {
+				if(d.productId == pr_product_id  && pr_category_id != catId) {
 					deletableList.remove(i);
 				}
 			}
@@ -918,10 +918,10 @@ public class IVSync {
 						|| ( c.getString(17) == null && banner_small != null ) || ( c.getString(17) != null && !c.getString(17).equals(banner_small))
 						|| c.getInt(18) != new_sort_order ) {
 
-					Uri productResourceUri = IVDBContract.Product.CONTENT_URI.buildUpon().appendPath(Integer.toString(id)).build();
-					Log.d(TAG, "Scheduling update: " + productResourceUri);
+					Uri productUpdateUri = IVDBContract.Product.CONTENT_URI.buildUpon().appendPath(Integer.toString(id)).build();
+					Log.d(TAG, "Scheduling update: " + productUpdateUri);
 
-					changeList.add(ContentProviderOperation.newUpdate(productResourceUri)
+					changeList.add(ContentProviderOperation.newUpdate(productUpdateUri)
 							.withValue("account_id", new_account_id)
 							.withValue("company", new_company)
 							.withValue("disable_streaming", new_disable_streaming)
@@ -1479,10 +1479,10 @@ public class IVSync {
 						|| !c.getString(2).equals(item_type)
 						|| c.getInt(4) != new_item_sort_order ) {
 
-					Uri nonDisableResourceUri = IVDBContract.Item.CONTENT_URI.buildUpon().appendPath(Integer.toString(_id)).build();
-					Log.d(TAG, "Scheduling update: " + nonDisableResourceUri);
+					Uri itemUpdateUri = IVDBContract.Item.CONTENT_URI.buildUpon().appendPath(Integer.toString(_id)).build();
+					Log.d(TAG, "Scheduling update: " + itemUpdateUri);
 
-					changeList.add(ContentProviderOperation.newUpdate(nonDisableResourceUri)
+					changeList.add(ContentProviderOperation.newUpdate(itemUpdateUri)
 							.withValue("category_id", catId)
 							.withValue("item_id", item_id)
 							.withValue("item_type", item_type)
@@ -1492,10 +1492,10 @@ public class IVSync {
 
 			} else {
 
-				Uri nonDisableResourceUri = IVDBContract.Item.CONTENT_URI.buildUpon().appendPath(Integer.toString(_id)).build();
-				Log.d(TAG, "Scheduling delete: " + nonDisableResourceUri);
+				Uri itemDeleteUri = IVDBContract.Item.CONTENT_URI.buildUpon().appendPath(Integer.toString(_id)).build();
+				Log.d(TAG, "Scheduling delete: " + itemDeleteUri);
 
-				changeList.add(ContentProviderOperation.newDelete(nonDisableResourceUri).build());
+				changeList.add(ContentProviderOperation.newDelete(itemDeleteUri).build());
 			}
 		} 
 		c.close();

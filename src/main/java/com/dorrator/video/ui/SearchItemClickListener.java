@@ -21,13 +21,13 @@ class SearchItemClickListener implements ProductAdapter.OnItemClickListener {
         this.activity = activity;
     }
     @Override
-    public void onItemClick(View view, int position, int resourceId) {
-        activity.onItemSelected(position, resourceId, false);
+    public void onItemClick(View view, int resourceId, int productId) {
+        activity.onItemSelected(resourceId, productId, false);
     }
 
     @Override
-    public void onThumbnailClick(View view, int position, int resourceId) {
-        activity.onItemSelected(position, resourceId, false);
+    public void onThumbnailClick(View view, int resourceId, int productId) {
+        activity.onItemSelected(resourceId, productId, false);
     }
 
     @Override

@@ -12,33 +12,33 @@ import com.dorrator.video.R;
 
 public class ToolBarUtils {
 
-    public static void setToolbarColor(Context context, Toolbar mToolbar, int colorID) {
+    public static void setToolbarColor(Context context, Toolbar mToolbar, int color) {
         int itemColor;
         Resources resources = context.getResources();
 
         // A bright background gets grey text and icons and a dark one white, so the items stay
         // visible.
-        if (IVTheme.isBrightColor(colorID)) {
+        if (IVTheme.isBrightColor(color)) {
             itemColor = resources.getColor(R.color.iv_med_grey_2);
         }
         else {
             itemColor = resources.getColor(R.color.iv_white);
         }
 
-        setToolbarColor(mToolbar, colorID, itemColor);
+        setToolbarColor(mToolbar, color, itemColor);
     }
 
-    private static void setToolbarColor(Toolbar mToolbar, int colorID, int itemColor) {
+    private static void setToolbarColor(Toolbar mToolbar, int color, int itemColor) {
         // Text and icons share one color.
-        setToolbarColor(mToolbar, colorID, itemColor, itemColor);
+        setToolbarColor(mToolbar, color, itemColor, itemColor);
     }
 
-    private static void setToolbarColor(Toolbar mToolbar, int colorID, int textColor, int iconColor) {
-        setToolbarColor(mToolbar, colorID, textColor, iconColor, null);
+    private static void setToolbarColor(Toolbar mToolbar, int color, int textColor, int iconColor) {
+        setToolbarColor(mToolbar, color, textColor, iconColor, null);
     }
 
-    private static void setToolbarColor(Toolbar mToolbar, int colorID, int textColor, int iconColor, Mode colorMode) {
-        mToolbar.setBackgroundColor(colorID);
+    private static void setToolbarColor(Toolbar mToolbar, int color, int textColor, int iconColor, Mode colorMode) {
+        mToolbar.setBackgroundColor(color);
         setIconColor(mToolbar, iconColor, colorMode);
         setTextColor(mToolbar, textColor);
     }
@@ -84,12 +84,12 @@ public class ToolBarUtils {
         mToolbar.setTitleTextColor(color);
     }
 
-    public static void setTextColor(Context context, Toolbar mToolbar, int colorID) {
+    public static void setTextColor(Context context, Toolbar mToolbar, int color) {
         int itemColor;
         Resources resources = context.getResources();
 
         // Same bright-or-dark choice as setToolbarColor, applied to the title only.
-        if (IVTheme.isBrightColor(colorID)) {
+        if (IVTheme.isBrightColor(color)) {
             itemColor = resources.getColor(R.color.iv_med_grey_2);
         }
         else {
