@@ -46,8 +46,8 @@ public class CategoryExpandableAdapter extends BaseExpandableListAdapter {
     }
     
     @Override
-    public Object getChild(int groupPosition, int childPosititon) {
-        return this.listCatChild.get(listCatHeader.get(groupPosition).getCatId()).get(childPosititon);
+    public Object getChild(int groupPosition, int childPosition) {
+        return this.listCatChild.get(listCatHeader.get(groupPosition).getCatId()).get(childPosition);
     }
 
     @Override
@@ -64,9 +64,9 @@ public class CategoryExpandableAdapter extends BaseExpandableListAdapter {
         CategoryItem categoryItem = (CategoryItem) getChild(groupPosition, childPosition);
        
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this.mContext
+            LayoutInflater inflater = (LayoutInflater) this.mContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.layout_exp_category_account, null);
+            convertView = inflater.inflate(R.layout.layout_exp_category_account, null);
         }
     
         TextView txtListChild = (TextView) convertView.findViewById(R.id.tvTitle);
@@ -103,9 +103,9 @@ public class CategoryExpandableAdapter extends BaseExpandableListAdapter {
         
         CategoryItem categoryItem = (CategoryItem) getGroup(groupPosition);
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this.mContext
+            LayoutInflater inflater = (LayoutInflater) this.mContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.layout_exp_category_account, null);
+            convertView = inflater.inflate(R.layout.layout_exp_category_account, null);
         }
     
         TextView lblListHeader = (TextView) convertView.findViewById(R.id.tvTitle);

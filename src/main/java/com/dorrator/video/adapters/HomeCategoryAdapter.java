@@ -57,7 +57,7 @@ public class HomeCategoryAdapter extends HeaderCursorAdapter<HomeCategoryAdapter
 
     @Override
     public HomeCategoryHolder onCreateRowViewHolder(ViewGroup parent,
-                                                    HeaderCursorAdapter.OnItemClickListener listner) {
+                                                    HeaderCursorAdapter.OnItemClickListener listener) {
         View itemView = LayoutInflater.from(parent.getContext()).
                 inflate(R.layout.layout_exp_category_account, parent, false);
         // Rows get this adapter's own listener, not the base-class listener passed in.
@@ -114,9 +114,9 @@ public class HomeCategoryAdapter extends HeaderCursorAdapter<HomeCategoryAdapter
             super(itemView);
         }
 
-        public HomeCategoryHolder(View itemView, OnItemClickListener listner) {
+        public HomeCategoryHolder(View itemView, OnItemClickListener listener) {
             super(itemView);
-            this.mListener = listner;
+            this.mListener = listener;
             titleText = (TextView)itemView.findViewById(R.id.tvTitle);
             titleText.setOnClickListener(this);
         }

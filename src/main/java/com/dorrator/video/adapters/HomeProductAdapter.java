@@ -281,7 +281,7 @@ public class HomeProductAdapter extends HeaderCursorAdapter<RecyclerView.ViewHol
         rowViewHolder.vItem.setId(rowViewHolder.mId);
         rowViewHolder.mPosition = cursor.getPosition();
         rowViewHolder.vTitle.setText(cursor.getString(COLUMN_TITLE));
-        rowViewHolder.vDuration.setText(IVUtil.fromatSeconds(duration));
+        rowViewHolder.vDuration.setText(IVUtil.formatSeconds(duration));
         rowViewHolder.vExpiration.setBackgroundColor(mAccentColor);
 
         // The type column must not be null here. Duration and watch progress only apply to video

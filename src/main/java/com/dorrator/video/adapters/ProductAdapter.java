@@ -174,7 +174,7 @@ public class ProductAdapter extends HeaderCursorAdapter<RecyclerView.ViewHolder>
         rowViewHolder.vItem.setId(rowViewHolder.mId);
         rowViewHolder.mPosition = cursor.getPosition();
         rowViewHolder.vTitle.setText(cursor.getString(COLUMN_TITLE));
-        rowViewHolder.vDuration.setText(IVUtil.fromatSeconds(duration));
+        rowViewHolder.vDuration.setText(IVUtil.formatSeconds(duration));
         rowViewHolder.vExpiration.setBackgroundColor(mAccentColor);
 
         // mType is dereferenced directly, so a null type column throws here; only video and audio

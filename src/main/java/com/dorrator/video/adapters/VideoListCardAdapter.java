@@ -256,7 +256,7 @@ public class VideoListCardAdapter extends HeaderCursorAdapter<VideoListCardAdapt
         holder.mPosition = cursor.getPosition();
 
         holder.vTitle.setText(cursor.getString(columnTitle));
-        holder.vDuration.setText(IVUtil.fromatSeconds(duration));
+        holder.vDuration.setText(IVUtil.formatSeconds(duration));
 
         holder.vExpiration.setBackgroundColor(mAccentColor);
 

@@ -454,14 +454,14 @@ public class IVFileManager {
         }
     }
 
-    private void stopDownload(int resouceId) {
-        if (resouceId == mCurResourceId) {
+    private void stopDownload(int resourceId) {
+        if (resourceId == mCurResourceId) {
             mCurResourceId = 0;
             stopDownload = true;
-            deleteFile(resouceId);
+            deleteFile(resourceId);
         } else {
-            mListDownloadResourceIds.remove((Integer) resouceId);
-            sendMessage(IVFileManager.EVENT_DOWNLOAD_ERROR, resouceId);
+            mListDownloadResourceIds.remove((Integer) resourceId);
+            sendMessage(IVFileManager.EVENT_DOWNLOAD_ERROR, resourceId);
         }
     }
 

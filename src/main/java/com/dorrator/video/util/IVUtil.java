@@ -47,7 +47,7 @@ public class IVUtil {
      * Minutes and seconds are always two digits, and hours appear only when nonzero, e.g. 3725
      * gives "01:02:05" and 65 gives "01:05".
      */
-    public static String fromatSeconds(int seconds) {
+    public static String formatSeconds(int seconds) {
         String duration = "";
 
         int hour = seconds / 3600;

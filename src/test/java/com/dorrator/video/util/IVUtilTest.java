@@ -18,9 +18,9 @@ public class IVUtilTest {
 
     @Test
     public void secondsShowHoursOnlyWhenThereAreAny() {
-        assertEquals("01:02:05", IVUtil.fromatSeconds(3725));
-        assertEquals("01:05", IVUtil.fromatSeconds(65));
-        assertEquals("00:00", IVUtil.fromatSeconds(0));
+        assertEquals("01:02:05", IVUtil.formatSeconds(3725));
+        assertEquals("01:05", IVUtil.formatSeconds(65));
+        assertEquals("00:00", IVUtil.formatSeconds(0));
     }
 
     @Test
